@@ -1,0 +1,8 @@
+package app.storage;
+
+/**
+ * Checked exception thrown by RecordStore.open when no file matches.
+ */
+public final class NotFoundException extends Exception {
+
+}

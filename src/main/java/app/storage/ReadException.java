@@ -1,0 +1,8 @@
+package app.storage;
+
+/**
+ * Checked exception carrying no message or fields of its own.
+ */
+public final class ReadException extends Exception {
+
+}

@@ -77,7 +77,7 @@ public class BTLink extends BroadcastReceiver {
         // accepted.
         CrabBallGame.gameMode = 3;
 
-        GameAssets.localeIndex = GameAssets.isDemo() ? 43 : 5;
+        GameUtil.localeIndex = GameUtil.isDemo() ? 43 : 5;
     }
 
     private static void addDevice(BluetoothDevice device) {
@@ -183,7 +183,7 @@ public class BTLink extends BroadcastReceiver {
 
         CrabBallGame.gameMode = 2;
 
-        GameAssets.localeIndex = GameAssets.isDemo() ? 43 : 5;
+        GameUtil.localeIndex = GameUtil.isDemo() ? 43 : 5;
     }
     
    

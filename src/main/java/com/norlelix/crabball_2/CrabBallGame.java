@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class CrabBallGame extends GameAssets {
+public final class CrabBallGame extends GameUtil {
     private static int trackWidth;
     private static int worldScale;
     private static int trackBottom;
@@ -52,6 +52,9 @@ public final class CrabBallGame extends GameAssets {
     private static int[] effectA;
     private static int[] effectB;
     private static byte[] effectDataB;
+    private static boolean touchLeft;
+    private static boolean touchRight;
+    private static boolean touchUp;
     private static int winScore = 11;
     private static int arenaHeight = 4000;
     private static int edgeMargin = 500;
@@ -381,9 +384,9 @@ public final class CrabBallGame extends GameAssets {
                         stringAt(25),
                         stringAt(saveData[0] != 1 ? 22 : 21),
                         stringAt(28)};
+                CrabBallScreen.focusIndex = 0;
                 CrabBallScreen.scrollTarget = 0;
-                CrabBallScreen.selection = 0;
-                CrabBallScreen.scrollY = 0;
+                CrabBallScreen.scrollOffset = 0;
                 screenState2 = 1;
                 refreshButtons();
                 return true;
@@ -391,7 +394,7 @@ public final class CrabBallGame extends GameAssets {
                 if (screenWidth < 480) {
                     MainActivity.hideAd();
                 }
-                stopSound();
+                stopAllSounds();
                 if (isOnline()) {
                     try {
                         // Signal the peer that we quit the game
@@ -430,7 +433,7 @@ public final class CrabBallGame extends GameAssets {
                 if (level >= 6) {
                     saveData[6] = 0;
                     int position = recordHighScore();
-                    CrabBallScreen.scrollTarget = position;
+                    CrabBallScreen.focusIndex = position;
                     updateCrcByte(9);
                 } else if (saveData[6] > demoGameLimit()) {
                     saveData[6] = 0;
@@ -671,14 +674,14 @@ public final class CrabBallGame extends GameAssets {
         y += gap;
         canvas.setColor(16777215);
         for (int j = 0; j < split; j++) {
-            drawText(canvas, info[j], screenWidth / 2, y, 17, 1);
+            drawString(canvas, info[j], screenWidth / 2, y, 17, 1);
             y += lineHeightOf(1);
         }
         y += gap;
         drawIcon(canvas, level + 82, screenWidth / 2, y, 17);
         y += imageHeight(level + 82) + gap;
         for (int j = split; j < info.length; j++) {
-            drawText(canvas, info[j], screenWidth / 2, y, 17, 1);
+            drawString(canvas, info[j], screenWidth / 2, y, 17, 1);
             y += lineHeightOf(1);
         }
     }
@@ -691,9 +694,9 @@ public final class CrabBallGame extends GameAssets {
         int iconIndex = saveData[7] + 89;
         String[] lines = CrabBallScreen.wrapText(stringAt(52), screenWidth - 12, 1);
         int split = lines.length;
-        if (CrabBallScreen.scrollTarget >= 0) {
+        if (CrabBallScreen.focusIndex >= 0) {
             lines = concatStrings(lines, CrabBallScreen.wrapText(
-                    CrabBallScreen.replaceAll(stringAt(97), "<>", CrabBallScreen.scrollTarget + 1),
+                    CrabBallScreen.replaceAll(stringAt(97), "<>", CrabBallScreen.focusIndex + 1),
                     screenWidth - 12, 1));
         }
         int panelH = lineHeightOf(1) * lines.length + imageHeight(iconIndex);
@@ -711,14 +714,14 @@ public final class CrabBallGame extends GameAssets {
         y += gap;
         canvas.setColor(16777215);
         for (int j = 0; j < split; j++) {
-            drawText(canvas, lines[j], screenWidth / 2, y, 17, 1);
+            drawString(canvas, lines[j], screenWidth / 2, y, 17, 1);
             y += lineHeightOf(1);
         }
         y += gap;
         drawIcon(canvas, iconIndex, screenWidth / 2, y, 17);
         y += imageHeight(iconIndex) + gap;
         for (int j = split; j < lines.length; j++) {
-            drawText(canvas, lines[j], screenWidth / 2, y, 17, 1);
+            drawString(canvas, lines[j], screenWidth / 2, y, 17, 1);
             y += lineHeightOf(1);
         }
     }
@@ -767,7 +770,7 @@ public final class CrabBallGame extends GameAssets {
     }
 
     private static void startRace() {
-        levelData = readShortArray(10 + (gameMode == 0 ? level : 6));
+        levelData = readShorts(10 + (gameMode == 0 ? level : 6));
         trackWidth = Math.min(imageWidth(levelData[0] + 104),
                 screenWidth * 2);
         worldScale = 10000;
@@ -848,7 +851,7 @@ public final class CrabBallGame extends GameAssets {
         }
         if (screen == 8) {
             gameTime = 0;
-            CrabBallScreen.openScreenById(-1, helpTextId(), -1, 200, -1, -1);
+            CrabBallScreen.openScreenById(-1, inputMode(), -1, 200, -1, -1);
         }
         if (screen == 3 || screen == 5) {
             MainActivity.setAdState(17);
@@ -986,7 +989,7 @@ public final class CrabBallGame extends GameAssets {
                             // point a second time.
                             roundTimer = Math.min(roundTimer, 1999);
                             scores[playerIndex] += s2[playerIndex];
-                            stopSound();
+                            stopAllSounds();
                             if (hasReachedGoal()) {
                                 playSound(4);
                             } else {
@@ -1061,11 +1064,11 @@ public final class CrabBallGame extends GameAssets {
 
     private static void refreshButtons() {
         if (screenState2 == 0) {
-            setSoftKeys(-1, -1);
+            setCursorPos(-1, -1);
         } else if (screenState2 == 1) {
-            setSoftKeys(enabled || CrabBallScreen.scrollTarget < 0 ? -1 : 9, 7);
+            setCursorPos(enabled || CrabBallScreen.focusIndex < 0 ? -1 : 9, 7);
         } else if (screenState2 == 6 || screenState2 == 10) {
-            setSoftKeys(10, -1);
+            setCursorPos(10, -1);
         }
     }
 
@@ -1095,7 +1098,7 @@ public final class CrabBallGame extends GameAssets {
                 }
                 saveData[index + 52] = saveData[7];
             }
-            writeSaveData();
+            persistSave();
         } else {
             index = -1;
         }
@@ -1105,15 +1108,15 @@ public final class CrabBallGame extends GameAssets {
     @Override
     public final void update() {
         // Offline only: if this property reads "on" in any case, the match is won at 2 points.
-        if (!isOnline() && GameApp.readProperty("Glu-Cheat") != null
-                && GameApp.readProperty("Glu-Cheat").toLowerCase()
+        if (!isOnline() && GameLoop.readJadProperty("Glu-Cheat") != null
+                && GameLoop.readJadProperty("Glu-Cheat").toLowerCase()
                 .compareTo("on") == 0) {
             winScore = 2;
         }
         CrabBallScreen.menuSection = 0;
         CrabBallScreen.focusIndex = 0;
         bubbleData = null;
-        stopSound();
+        stopAllSounds();
         startRace();
         hintText = null;
         if (isOnline()) {
@@ -1175,8 +1178,8 @@ public final class CrabBallGame extends GameAssets {
                 }
             }
         }
-        drawIcon(canvas, levelData[0] + 104, -cameraX, screenHeight, 36);
-        int bh = imageHeight(levelData[0] + 104) - screenHeight;
+        drawIcon(canvas, levelData[0] + 104, -cameraX, bottomMargin, 36);
+        int bh = imageHeight(levelData[0] + 104) - bottomMargin;
         // Records of 5 after the background index: x, y, kind, and two values. If kind is below 0,
         // they are bubble speed and radius. Otherwise the image is kind + 127, advancing one frame
         // per fourth value of ticks, over a third value of frames.
@@ -1227,14 +1230,14 @@ public final class CrabBallGame extends GameAssets {
         if (gameMode != 1) {
             canvas.setColor(16776960);
             int c = roundTimer < 2000 && roundTimer > 1500 ? 3 : 2;
-            drawText(canvas, scores[0] + " : " + scores[1],
+            drawString(canvas, scores[0] + " : " + scores[1],
                     screenWidth / 2,
                     lineHeightOf(3) / 2 + 1, 3, c);
         }
         if (gameMode <= 1) {
             int h = gameMode == 1 ? 3 : lineHeightOf(3) + 2;
             canvas.setColor(16776960);
-            drawText(canvas, "" + computeScore(), 1, h, 20, 2);
+            drawString(canvas, "" + computeScore(), 1, h, 20, 2);
             h += lineHeightOf(3) + 5;
             if (gameMode == 1) {
                 for (int i = 0; i < 6 - scores[0] - 1; i++) {
@@ -1305,15 +1308,15 @@ public final class CrabBallGame extends GameAssets {
             if (gameTime / 2000 % 2 == 0) {
                 drawIcon(canvas, 77, screenWidth * 3 / 4 - Math.abs(gameTime % 2000 * screenWidth / 2000
                                 - screenWidth / 2),
-                        screenHeight - 1, 33);
+                        bottomMargin - 1, 33);
             } else {
-                drawIcon(canvas, 78, 1, screenHeight - 1, 36);
-                drawIcon(canvas, 79, screenWidth - 1, screenHeight - 1, 40);
+                drawIcon(canvas, 78, 1, bottomMargin - 1, 36);
+                drawIcon(canvas, 79, screenWidth - 1, bottomMargin - 1, 40);
             }
         }
         if (screenState2 == 1) {
             CrabBallScreen.drawMenu(canvas, null,
-                    CrabBallScreen.items, CrabBallScreen.scrollTarget);
+                    CrabBallScreen.items, CrabBallScreen.focusIndex);
         } else if (screenState2 == 6) {
             drawInfoPanel(canvas);
         } else if (screenState2 == 10) {
@@ -1324,7 +1327,7 @@ public final class CrabBallGame extends GameAssets {
             CrabBallScreen.drawTextPage(canvas);
         } else if (hintText != null) {
             canvas.setColor(16776960);
-            drawText(canvas, hintText, screenWidth / 2,
+            drawString(canvas, hintText, screenWidth / 2,
                     soundMode / 2, 3, 1);
         }
         if (screenState2 == 0) {
@@ -1357,16 +1360,16 @@ public final class CrabBallGame extends GameAssets {
                         // bound is the distance moved this frame. A touch within it of the crab
                         // moves nothing, which stops the crab from flickering around the target.
                         int bound = (int) (cs2 * steerSpeed / 1000L);
-                        int opp = (touchX + playerIndex * (imageWidth(levelData[0] + 104) - screenWidth))
+                        int opp = (selectedItem + playerIndex * (imageWidth(levelData[0] + 104) - screenWidth))
                                 * worldScale / trackWidth;
                         touchRight = isRunning && rivals[playerIndex][0] < opp - bound;
                         touchLeft = isRunning && rivals[playerIndex][0] > bound + opp;
-                        touchUp = isRunning && touchY < trackBottom;
+                        touchUp = isRunning && levelIndex < trackBottom;
                     }
                     // a touch on the menu icon in the corner does not steer the crab
                     if ((isRunning || showHelp)
-                            && touchX >= screenWidth - 2 - imageWidth(76)
-                            && touchY <= imageHeight(76) + 2) {
+                            && selectedItem >= screenWidth - 2 - imageWidth(76)
+                            && levelIndex <= imageHeight(76) + 2) {
                         if (showHelp) {
                             pauseCount = -7;
                         }
@@ -1416,7 +1419,7 @@ public final class CrabBallGame extends GameAssets {
                     }
                     break;
                 case 1:
-                    switch (CrabBallScreen.selectedItem()) {
+                    switch (CrabBallScreen.takeCrc()) {
                         case 0:
                             resolveBase(200);
                             break;
@@ -1424,7 +1427,7 @@ public final class CrabBallGame extends GameAssets {
                             saveData[0] = (byte) (saveData[0] == 1 ? 0 : 1);
                             CrabBallScreen.items[1] = stringAt(saveData[0] != 1 ? 22 : 21);
                             if (saveData[0] == 1) {
-                                stopSound();
+                                stopAllSounds();
                             } else {
                                 playSound(6);
                             }
@@ -1449,11 +1452,11 @@ public final class CrabBallGame extends GameAssets {
                     if (pauseCount == 23 || gameOver) {
                         resolveBase(200);
                     } else {
-                        CrabBallScreen.reset();
+                        CrabBallScreen.updateMenu();
                     }
                     break;
                 default:
-                    CrabBallScreen.reset();
+                    CrabBallScreen.updateMenu();
                     break;
             }
             // Any change of steering is sent in the next frame instead of waiting for the 100 ms
@@ -1464,7 +1467,7 @@ public final class CrabBallGame extends GameAssets {
         }
         gameTime += delta;
         refreshButtons();
-        if (screenState2 == 0 && !GameApp.paused || isOnline()) {
+        if (screenState2 == 0 && !GameLoop.force_pause || isOnline()) {
             if (screenState2 != 5 && localeIndex <= 0) {
                 if (hasMomentum() && roundTimer > 0) {
                     int scorer = momentum < 0 ? 1 : 0;
@@ -1487,7 +1490,7 @@ public final class CrabBallGame extends GameAssets {
                     // The point is counted only on the first frame of the 2000 ms pause.
                     if (roundTimer == 2000) {
                         ++scores[scorer2];
-                        stopSound();
+                        stopAllSounds();
                         if (hasReachedGoal()) {
                             playSound(gameMode != 1 && scorer2 != playerIndex ? 5 : 4);
                         } else {
@@ -1840,8 +1843,8 @@ public final class CrabBallGame extends GameAssets {
                 }
                 if (screenState2 == 0
                         && isDemo()
-                        && GameApp.readProperty("Glu-Demo-Time-Limit") != null
-                        && elapsedTime >= Integer.parseInt(GameApp.readProperty("Glu-Demo-Time-Limit")) * 1000) {
+                        && GameLoop.readJadProperty("Glu-Demo-Time-Limit") != null
+                        && elapsedTime >= Integer.parseInt(GameLoop.readJadProperty("Glu-Demo-Time-Limit")) * 1000) {
                     resolveBase(202);
                 }
             }

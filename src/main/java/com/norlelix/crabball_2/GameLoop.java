@@ -21,10 +21,9 @@ public final class GameLoop extends GameLifecycle implements Runnable {
         force_pause = false;
         started = false;
         vmw = new GameHost();
-        GameAssets.pendingScreen = 44;
-        GameAssets.loadAssets();
+        GameUtil.localeIndex = 44;
+        GameUtil.loadAssets();
         GameHost.init();
-        CrabBallGame.init();
     }
 
     @Override // app.assets.GameLifecycle
@@ -68,25 +67,25 @@ public final class GameLoop extends GameLifecycle implements Runnable {
         long frame_start = System.currentTimeMillis();
         while (!force_quit) {
             try {
-                GameAssets.frameCounter++;
-                GameAssets.clock++;
+                GameUtil.tick++;
+                GameUtil.clock++;
                 // Screen state 5 is updated even while paused or inactive.
-                if ((!force_pause && GameHost.active) || GameAssets.screenState == 5) {
-                    GameHost.current.update();
+                if ((!force_pause && GameHost.active) || GameUtil.frameCounter == 5) {
+                    GameHost.current.reset();
                 }
                 // Per-frame input is cleared after the update so each event reaches one update
                 // only.
-                GameAssets.frameInput = 0;
-                GameAssets.gameSound = false;
-                GameAssets.frameHandled = false;
-                GameAssets.lastKeyUp = GameAssets.keyUp;
-                GameAssets.lastKeyDown = GameAssets.keyDown;
-                if (GameAssets.pendingScreen >= 0) {
+                GameUtil.pauseCount = 0;
+                GameUtil.gameOver = false;
+                GameUtil.showHelp = false;
+                GameUtil.playerLives = GameUtil.levelIndex;
+                GameUtil.retryCount = GameUtil.selectedItem;
+                if (GameUtil.localeIndex >= 0) {
                     GameHost.init();
                 }
-                GameAssets.pruneSounds();
+                GameUtil.pruneSounds();
                 if (!force_pause && GameHost.active) {
-                    MainActivity.gameView.update();
+                    MainActivity.gameView.redraw();
                 }
             } catch (Exception e) {
             }
@@ -105,7 +104,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
             } catch (Exception e2) {
             }
         }
-        GameAssets.saveData();
+        GameUtil.persistSave();
         MainActivity.instance.finish();
     }
 }

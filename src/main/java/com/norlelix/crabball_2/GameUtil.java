@@ -88,7 +88,7 @@ public class GameUtil {
      * and font images 59..62, then loads strings for the locale.
      */
     public static void loadAssets() {
-        GameUtil.host = GameMidlet.host;
+        GameUtil.host = GameLoop.vmw;
         GameUtil.saveData = new byte[58];
         try {
             final RecordStore instance = RecordStore.open("CrabVolley", false);
@@ -145,7 +145,7 @@ public class GameUtil {
      */
     public static void loadStrings(int index) {
         if (index < 0) {
-            final String appProperty = GameMidlet.getAppProperty("Glu-Locale");
+            final String appProperty = GameLoop.readJadProperty("Glu-Locale");
             if (appProperty != null) {
                 // The index is the number of spaces before the match, e.g. "de" is found at 6
                 // after two spaces, giving 2. An absent or unknown locale gives 0.
@@ -381,8 +381,8 @@ public class GameUtil {
                     else {
                         // spriteData holds six bytes per sprite counted from id 189, with width
                         // and height at offsets 2 and 3.
-                        width = (ImageData.spriteData[(id - 189) * 6 + 2] & 0xFF);
-                        height = (ImageData.spriteData[(id - 189) * 6 + 3] & 0xFF);
+                        width = (CrabBallGame.spriteTable[(id - 189) * 6 + 2] & 0xFF);
+                        height = (CrabBallGame.spriteTable[(id - 189) * 6 + 3] & 0xFF);
                     }
                     // The result already starts with pngHeader, so the signature check below
                     // passes it through unchanged.
@@ -552,7 +552,7 @@ public class GameUtil {
         }
         byte[] byteArray = null;
         try {
-            final InputStream resourceStream = GameMidlet.getResourceStream(string);
+            final InputStream resourceStream = GameLoop.openScaledAsset(string);
             final byte[] buffer = new byte[1024];
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read = 1;
@@ -617,11 +617,11 @@ public class GameUtil {
     public static void persistSave() {
         try {
             final RecordStore store = RecordStore.open("CrabVolley", true);
-            if (store.recordCount() > 0) {
+            if (store.size() > 0) {
                 store.setRecord(store.nextIndex() - 1, GameUtil.saveData, GameUtil.saveData.length);
             }
             else {
-                store.addRecord(GameUtil.saveData, GameUtil.saveData.length);
+                store.append(GameUtil.saveData, GameUtil.saveData.length);
             }
             store.save();
         }
@@ -940,15 +940,15 @@ public class GameUtil {
     public static boolean isDemo() {
         // Demo mode needs the URL property and the enabled property set to exactly "true",
         // case-sensitive.
-        return GameMidlet.getAppProperty("Glu-Demo-URL") != null && GameMidlet.getAppProperty("Glu-Demo-Enabled") != null && GameMidlet.getAppProperty("Glu-Demo-Enabled").compareTo("true") == 0;
+        return GameLoop.readJadProperty("Glu-Demo-URL") != null && GameLoop.readJadProperty("Glu-Demo-Enabled") != null && GameLoop.readJadProperty("Glu-Demo-Enabled").compareTo("true") == 0;
     }
 
     public static int demoGameLimit() {
         int limit = 6;
-        if (isDemo() && GameMidlet.getAppProperty("Glu-Demo-Game-Limit") != null) {
+        if (isDemo() && GameLoop.readJadProperty("Glu-Demo-Game-Limit") != null) {
             // The property value is reduced by one, and a non-numeric value throws
             // NumberFormatException to the caller. Outside demo mode the limit is 6.
-            limit = Integer.parseInt(GameMidlet.getAppProperty("Glu-Demo-Game-Limit")) - 1;
+            limit = Integer.parseInt(GameLoop.readJadProperty("Glu-Demo-Game-Limit")) - 1;
         }
         return limit;
     }

@@ -1,0 +1,127 @@
+package com.norlelix.crabball_2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Does the Android host's part for MainActivity under Robolectric: the surface and its
+ * callbacks, sound files that play, touches and keys through GameView, the main looper pumped
+ * while the game thread runs, and the screen saved as a PNG.
+ */
+public final class GameDriver {
+
+    public final ActivityController<MainActivity> controller;
+
+    public final GameView view;
+
+    public GameDriver() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        view = MainActivity.gameView;
+        ShadowGameSurface.Holder holder = surface().getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+    }
+
+    private ShadowGameSurface surface() {
+        return (ShadowGameSurface) Shadow.extract(view);
+    }
+
+    /** Waits ms of real time while the main looper runs what the game thread posts. */
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger down and up at (x, y) in view pixels. */
+    public void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        waitMs(60);
+        touch(MotionEvent.ACTION_UP, x, y);
+        waitMs(60);
+    }
+
+    /** A finger down at (x1, y1), moved to (x2, y2) over ms, then lifted. */
+    public void drag(int x1, int y1, int x2, int y2, long ms) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        long start = System.currentTimeMillis();
+        long t;
+        while ((t = System.currentTimeMillis() - start) < ms) {
+            touch(MotionEvent.ACTION_MOVE, (int) (x1 + (x2 - x1) * t / ms), (int) (y1 + (y2 - y1) * t / ms));
+            waitMs(20);
+        }
+        touch(MotionEvent.ACTION_MOVE, x2, y2);
+        waitMs(20);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        waitMs(60);
+    }
+
+    /** A key (an Android key code) held for ms. */
+    public void key(int code, long ms) {
+        view.onKey(view, code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        waitMs(ms);
+        view.onKey(view, code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        waitMs(60);
+    }
+
+    /** The last frame the game posted. */
+    public Bitmap screen() {
+        return surface().getFakeSurfaceHolder().screen();
+    }
+
+    /** Saves the last posted frame as target/name.png. */
+    public File shot(String name) throws Exception {
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Finishes the activity as the back key would, then waits for the game thread to save and stop. */
+    public void finish() throws InterruptedException {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement element : thread.getStackTrace()) {
+                if (element.getClassName().equals(GameLoop.class.getName()) && element.getMethodName().equals("run")) {
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -107,8 +107,13 @@ public final class GameHost extends BaseGameLayer {
         }
     }
 
+    /**
+     * A key turns the pointer mode (GameUtil.enabled) off: menus keep a focused row and show
+     * "Select". A touch turns it back on.
+     */
     @Override
     public void onKeyDown(int keyCode) {
+        GameUtil.enabled = false;
         GameUtil.pauseCount = GameUtil.volumeLevel = gameKey(keyCode);
     }
 
@@ -121,6 +126,7 @@ public final class GameHost extends BaseGameLayer {
 
     @Override
     public void onPointerDown(int x, int y) {
+        GameUtil.enabled = true;
         int key = softKeyAt(x, y);
         if (key != 0) {
             GameUtil.pauseCount = key;

@@ -11,8 +11,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs MainActivity as the Android host would and plays the steps given in
  * -Dsteps="step; step; ...". Steps: wait MS | tap X Y | drag X1 Y1 X2 Y2 [MS] | key CODE [MS] |
- * pause | resume | shot NAME. Coordinates are view pixels; CODE is an Android key code, by number
- * or by name without KEYCODE_ (DPAD_CENTER, BACK, 5, ...). Runs only when asked: mvn -q test
+ * pause | resume | shot NAME. Coordinates are view pixels; CODE is an Android key code, by its name
+ * without KEYCODE_ (DPAD_CENTER, BACK, 5 for the keypad's 5, ...) or else by number. Runs only
+ * when asked: mvn -q test
  * -Dtest=Play -Dsteps="...".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,11 @@ public class Play {
         game.finish();
     }
 
-    private static int keyCode(String name) throws Exception {
-        return name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+    private static int keyCode(String name) {
+        try {
+            return KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return Integer.parseInt(name);
+        }
     }
 }

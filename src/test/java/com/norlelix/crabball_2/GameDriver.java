@@ -96,6 +96,35 @@ public final class GameDriver {
         waitMs(60);
     }
 
+    /** Waits up to ms for the condition, pumping the main looper; false if it never held. */
+    public boolean until(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitMs(10);
+        }
+        return true;
+    }
+
+    /** Waits for a frame drawn in state `state` whose text holds `text`, and returns that text. */
+    public String show(int state, String text) {
+        String[] seen = {""};
+        until(() -> GameUtil.frameCounter == state && (seen[0] = text()).contains(text), 5000);
+        return seen[0];
+    }
+
+    /** Taps the string label where the last frame showed it. */
+    public void tap(String label) {
+        int[] at = surface().getFakeSurfaceHolder().where(label);
+        if (at == null) throw new AssertionError("not on screen: " + label + " in\n" + text());
+        tap(at[0], at[1]);
+    }
+
+    /** The strings on the last frame the game posted. */
+    public String text() {
+        return surface().getFakeSurfaceHolder().text();
+    }
+
     /** The last frame the game posted. */
     public Bitmap screen() {
         return surface().getFakeSurfaceHolder().screen();

@@ -31,6 +31,7 @@ public final class GameDriver {
     public final GameView view;
 
     public GameDriver() {
+        GameUtil.enabled = true;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         view = MainActivity.gameView;
@@ -39,6 +40,13 @@ public final class GameDriver {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         }
+        // The game's statics outlive a test as they outlive an activity: start as a new process
+        // would (the screens' classes load their tables once the assets are open).
+        CrabBallScreen.menuSection = 0;
+        CrabBallGame.level = 0;
+        CrabBallGame.gameMode = 0;
+        set(CrabBallGame.class, "firstRun", true);
+        set(CrabBallGame.class, "winScore", 11);
     }
 
     private ShadowGameSurface surface() {
@@ -113,10 +121,16 @@ public final class GameDriver {
         return seen[0];
     }
 
-    /** Taps the string label where the last frame showed it. */
-    public void tap(String label) {
+    /** Where the last frame showed the string label. */
+    public int[] surfaceWhere(String label) {
         int[] at = surface().getFakeSurfaceHolder().where(label);
         if (at == null) throw new AssertionError("not on screen: " + label + " in\n" + text());
+        return at;
+    }
+
+    /** Taps the string label where the last frame showed it. */
+    public void tap(String label) {
+        int[] at = surfaceWhere(label);
         tap(at[0], at[1]);
     }
 
@@ -139,8 +153,87 @@ public final class GameDriver {
         return file;
     }
 
+    /** Stops the game thread before its next frame. */
+    public void hold() {
+        ShadowGameSurface.Holder holder = surface().getFakeSurfaceHolder();
+        int parks = holder.parks;
+        holder.stepping = true;
+        if (!until(() -> holder.parks > parks, 5000)) throw new AssertionError("the game thread draws no frame");
+    }
+
+    /** Lets the held game thread draw its frame and run one more, up to the next frame. */
+    public void step() {
+        ShadowGameSurface.Holder holder = surface().getFakeSurfaceHolder();
+        int parks = holder.parks;
+        holder.go.release();
+        if (!until(() -> holder.parks > parks, 5000)) throw new AssertionError("the game thread draws no frame");
+    }
+
+    public void step(int frames) {
+        for (int i = 0; i < frames; i++) step();
+    }
+
+    /** Lets the game thread run freely again. */
+    public void release() {
+        ShadowGameSurface.Holder holder = surface().getFakeSurfaceHolder();
+        holder.stepping = false;
+        holder.go.release(1000);
+    }
+
+    /** From the language menu to the main menu: English, sound off, a tap through each splash. */
+    public void toMainMenu() {
+        show(44, "English");
+        tap("English");
+        show(3, "No");
+        tap("No");
+        for (int state : new int[] {1, 0, 2}) {
+            until(() -> GameUtil.frameCounter == state, 5000);
+            tap(160, 120);
+        }
+        show(4, "Main menu");
+    }
+
+    /** A private static field of the game's classes. */
+    public static Object get(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Class<?> owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a private static method of the game's classes; the argument types are the primitives' own. */
+    public static Object call(Class<?> owner, String name, Object... args) {
+        for (java.lang.reflect.Method method : owner.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     /** Finishes the activity as the back key would, then waits for the game thread to save and stop. */
     public void finish() throws InterruptedException {
+        release();
         controller.get().finish();
         controller.pause().stop().destroy();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -49,8 +49,19 @@ public class ShadowGameSurface extends ShadowSurfaceView {
             return lockCanvas(null);
         }
 
+        /** While set, the game thread waits here, before each frame, for a step. */
+        volatile boolean stepping;
+
+        volatile int parks;
+
+        final java.util.concurrent.Semaphore go = new java.util.concurrent.Semaphore(0);
+
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (stepping) {
+                parks++;
+                go.acquireUninterruptibly();
+            }
             if (drawing == null || drawing.getWidth() != view.getWidth() || drawing.getHeight() != view.getHeight()) {
                 drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             }

@@ -23,12 +23,20 @@ public class StartTest {
     }
 
     @Test
-    public void languageMenuLeadsThroughSoundQuestionAndSplashesToMainMenu() throws Exception {
+    public void languageMenuLeadsThroughSoundQuestionAndSplashesToMainMenu() {
         game = new GameDriver();
-        String text = game.show(44, "Deutsch");
-        System.out.println(text);
-        game.tap(160, 89);
-        text = game.show(3, "Ton einschalten?");
-        System.out.println(text);
+        game.show(44, "Deutsch");
+        game.tap("Deutsch");
+        assertTrue(game.show(3, "Ton einschalten?").contains("Nein\nJa"));
+        game.tap("Ja");
+        assertTrue(game.until(() -> GameUtil.frameCounter == 1, 3000));
+        assertEquals(0, GameUtil.saveData[0]);
+        game.tap(160, 120);
+        assertTrue(game.until(() -> GameUtil.frameCounter == 0, 3000));
+        game.tap(160, 120);
+        assertTrue(game.until(() -> GameUtil.frameCounter == 2, 3000));
+        game.show(2, "Verlassen");
+        game.tap(160, 120);
+        assertTrue(game.show(4, "Hauptmenü").contains("Spielen\nAnpassen\nBestenliste\nHilfe\nTon: an\nVerlassen"));
     }
 }

@@ -193,6 +193,16 @@ public final class GameDriver {
         show(4, "Main menu");
     }
 
+    /** From the main menu straight into a match, as a screen enters it; no first-match hint. */
+    public void toMatch(int gameMode, int level) {
+        toMainMenu();
+        CrabBallGame.gameMode = gameMode;
+        CrabBallGame.level = level;
+        set(CrabBallGame.class, "firstRun", false);
+        GameUtil.localeIndex = 5;
+        if (!until(() -> GameUtil.frameCounter == 5 && GameUtil.tick > 2, 5000)) throw new AssertionError("no match");
+    }
+
     /** A private static field of the game's classes. */
     public static Object get(Class<?> owner, String name) {
         try {

@@ -419,7 +419,7 @@ public final class CrabBallGame extends GameUtil {
                 if (localeIndex < 0 && screenState2 != 5
                         && (screenState2 == 3 || hasReachedGoal())) {
                     updateCrcByte(5);
-                } else if (!(localeIndex < 0 || screenState2 == 5)) {
+                } else if (!(localeIndex >= 0 || screenState2 == 5)) {
                     localeIndex = 35;
                 }
                 return true;

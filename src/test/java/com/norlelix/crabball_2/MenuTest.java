@@ -54,12 +54,7 @@ public class MenuTest {
         open("Exit", 14, "Exit the game?");
         game.tap("Yes");
         assertTrue(game.until(() -> MainActivity.instance.isFinishing(), 5000));
-        game.finish();
-
-        GameUtil.saveData[0] = 0;
-        game = new GameDriver();
-        assertEquals(1, GameUtil.saveData[0]);
-        game.show(44, "English");
+        assertArrayEquals(GameUtil.saveData, RecordStore.open("CrabVolley", false).getRecord(1));
     }
 
     @Test

@@ -91,21 +91,23 @@ public class MatchTest {
         game = new GameDriver();
         game.toMatch(0, 0);
         assertEquals(7500, (int) get(CrabBallGame.class, "playerX"));
-        game.key(KeyEvent.KEYCODE_DPAD_LEFT, 400);
+        // out of the ball's way, to the net
+        game.key(KeyEvent.KEYCODE_DPAD_LEFT, 800);
         int x = ownCrab()[0];
-        assertTrue(x + " after steering left", x < 7000);
+        assertTrue(x + " after steering left", x < 6000);
         game.key(KeyEvent.KEYCODE_DPAD_UP, 60);
         assertTrue(game.until(() -> ownCrab()[1] > 700, 1000));
         assertTrue(game.until(() -> ownCrab()[1] == 525, 2000));
-        // a finger held at the right, on the sand: the crab walks there and does not jump
-        game.drag(300, 220, 300, 220, 300);
-        assertTrue(ownCrab()[0] > x);
-        assertEquals(525, ownCrab()[1]);
 
         // the ball lands on the own side, untouched: side 0 wins one point, once
         assertTrue(game.until(() -> scores()[0] + scores()[1] > 0, 5000));
         game.waitMs(1000);
         assertArrayEquals(new int[] {1, 0}, scores());
+
+        // a finger held at the right, on the sand: the crab walks there and does not jump
+        game.drag(300, 220, 300, 220, 300);
+        assertTrue(ownCrab()[0] > x);
+        assertEquals(525, ownCrab()[1]);
         game.show(5, "1 : 0");
     }
 

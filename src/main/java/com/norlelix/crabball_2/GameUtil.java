@@ -379,7 +379,7 @@ public class GameUtil {
                         height = (large ? 23 : 11);
                     }
                     else {
-                        // spriteData holds six bytes per sprite counted from id 189, with width
+                        // spriteTable holds six bytes per sprite counted from id 189, with width
                         // and height at offsets 2 and 3.
                         width = (CrabBallGame.spriteTable[(id - 189) * 6 + 2] & 0xFF);
                         height = (CrabBallGame.spriteTable[(id - 189) * 6 + 3] & 0xFF);

@@ -145,10 +145,8 @@ public class BluetoothTest {
 
     private void toBluetooth() {
         game.toMainMenu();
-        game.tap("Play");
-        game.show(4, "Bluetooth");
-        game.tap("Bluetooth");
-        game.show(4, "Host\nJoin");
+        game.open("Play", 4, "Bluetooth");
+        game.open("Bluetooth", 4, "Host\nJoin");
     }
 
     private BluetoothDevice join() {

@@ -134,6 +134,12 @@ public final class GameDriver {
         tap(at[0], at[1]);
     }
 
+    /** Taps the string row and waits for state `state` to show `shown`. */
+    public void open(String row, int state, String shown) {
+        tap(row);
+        show(state, shown);
+    }
+
     /** The strings on the last frame the game posted. */
     public String text() {
         return surface().getFakeSurfaceHolder().text();

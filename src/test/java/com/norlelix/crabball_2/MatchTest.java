@@ -27,11 +27,6 @@ public class MatchTest {
         game.finish();
     }
 
-    private void open(String row, int state, String shown) {
-        game.tap(row);
-        game.show(state, shown);
-    }
-
     private static int[] scores() {
         return (int[]) get(CrabBallGame.class, "scores");
     }
@@ -59,10 +54,10 @@ public class MatchTest {
     public void tournamentGoesFromDifficultyThroughIntroAndMapToTheMatchAndNewGameClearsProgress() {
         game = new GameDriver();
         game.toMainMenu();
-        open("Play", 4, "Tournament");
-        open("Tournament", 4, "Easy\nNormal\nHard");
-        open("Hard", 45, "Beat seven rivals");
-        open("OK", 40, "Sandy Cove");
+        game.open("Play", 4, "Tournament");
+        game.open("Tournament", 4, "Easy\nNormal\nHard");
+        game.open("Hard", 45, "Beat seven rivals");
+        game.open("OK", 40, "Sandy Cove");
         assertEquals(2, GameUtil.saveData[7]);
         game.key(KeyEvent.KEYCODE_DPAD_CENTER, 60);
         assertTrue(game.until(() -> GameUtil.frameCounter == 5, 3000));
@@ -73,16 +68,16 @@ public class MatchTest {
         GameUtil.localeIndex = 4;
         CrabBallScreen.menuSection = 0;
         game.show(4, "Main menu");
-        open("Play", 4, "Tournament");
-        open("Tournament", 4, "Continue\nNew game");
-        open("Continue", 40, "Kelp Forest");
+        game.open("Play", 4, "Tournament");
+        game.open("Tournament", 4, "Continue\nNew game");
+        game.open("Continue", 40, "Kelp Forest");
         assertEquals(3, CrabBallScreen.focusIndex);
         game.key(KeyEvent.KEYCODE_BACK, 60);
         game.show(4, "Main menu");
-        open("Play", 4, "Tournament");
-        open("Tournament", 4, "Continue\nNew game");
-        open("New game", 15, "Start a new tournament?");
-        open("Yes", 4, "Easy\nNormal\nHard");
+        game.open("Play", 4, "Tournament");
+        game.open("Tournament", 4, "Continue\nNew game");
+        game.open("New game", 15, "Start a new tournament?");
+        game.open("Yes", 4, "Easy\nNormal\nHard");
         assertEquals(0, GameUtil.saveData[6]);
     }
 
@@ -163,7 +158,7 @@ public class MatchTest {
         game.toMainMenu();
         GameUtil.writeSaveInt(9000, 12);
         GameUtil.writeSaveInt(100, 16);
-        open("Play", 4, "Challenge");
+        game.open("Play", 4, "Challenge");
         game.tap("Challenge");
         assertTrue(game.until(() -> GameUtil.frameCounter == 5 && CrabBallGame.gameMode == 1, 3000));
         point(0, 4, 4);

@@ -2,7 +2,6 @@ package com.norlelix.crabball_2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -32,26 +31,21 @@ public class MenuTest {
         game.finish();
     }
 
-    private void open(String row, int state, String shown) {
-        game.tap(row);
-        game.show(state, shown);
-    }
-
     @Test
     public void mainMenuOpensAndLeavesSectionsFlipsSoundAndExitSaves() throws Exception {
         game = new GameDriver();
         game.toMainMenu();
-        open("Play", 4, "Tournament\nChallenge\nBluetooth");
-        open("Back", 4, "Main menu");
-        open("High scores", 4, "Tournament\nChallenge");
-        open("Back", 4, "Main menu");
-        open("Help", 4, "How to play\nControls\nAbout\nCredits");
-        open("Back", 4, "Main menu");
-        open("Sound: off", 4, "Sound: on");
+        game.open("Play", 4, "Tournament\nChallenge\nBluetooth");
+        game.open("Back", 4, "Main menu");
+        game.open("High scores", 4, "Tournament\nChallenge");
+        game.open("Back", 4, "Main menu");
+        game.open("Help", 4, "How to play\nControls\nAbout\nCredits");
+        game.open("Back", 4, "Main menu");
+        game.open("Sound: off", 4, "Sound: on");
         assertEquals(0, GameUtil.saveData[0]);
-        open("Sound: on", 4, "Sound: off");
+        game.open("Sound: on", 4, "Sound: off");
         assertEquals(1, GameUtil.saveData[0]);
-        open("Exit", 14, "Exit the game?");
+        game.open("Exit", 14, "Exit the game?");
         game.tap("Yes");
         assertTrue(game.until(() -> MainActivity.instance.isFinishing(), 5000));
         assertArrayEquals(GameUtil.saveData, RecordStore.open("CrabVolley", false).getRecord(1));
@@ -61,19 +55,19 @@ public class MenuTest {
     public void textPagesShowTheirTextAndTheirSoftKeysLeadBack() {
         game = new GameDriver();
         game.toMainMenu();
-        open("Help", 4, "How to play");
-        open("How to play", 7, "Keep the ball off the sand on your side of the net.");
-        open("OK", 4, "How to play\nControls");
-        open("Controls", 8, "Touch the screen to move your crab");
-        open("OK", 4, "Controls");
+        game.open("Help", 4, "How to play");
+        game.open("How to play", 7, "Keep the ball off the sand on your side of the net.");
+        game.open("OK", 4, "How to play\nControls");
+        game.open("Controls", 8, "Touch the screen to move your crab");
+        game.open("OK", 4, "Controls");
         RuntimeEnvironment.setQualifiers("+qwerty-dpad");
-        open("Controls", 8, "Left and right, or 4 and 6: move.");
-        open("OK", 4, "About");
+        game.open("Controls", 8, "Left and right, or 4 and 6: move.");
+        game.open("OK", 4, "About");
         assertTrue(game.show(4, "About").contains("About"));
-        open("About", 10, "Version 1.02");
-        open("OK", 4, "Credits");
-        open("Credits", 11, "Thanks for playing!");
-        open("OK", 4, "Credits");
+        game.open("About", 10, "Version 1.02");
+        game.open("OK", 4, "Credits");
+        game.open("Credits", 11, "Thanks for playing!");
+        game.open("OK", 4, "Credits");
     }
 
     private static int pixels(Bitmap screen, int color) {
@@ -95,13 +89,13 @@ public class MenuTest {
         GameUtil.saveData[52] = 2;
         GameUtil.saveData[53] = 0;
         GameUtil.writeSaveInt(730, 12);
-        open("High scores", 4, "Tournament\nChallenge");
+        game.open("High scores", 4, "Tournament\nChallenge");
         game.tap("Tournament");
         String text = game.show(17, "9100");
         assertTrue(text, text.contains("High scores\n9100\n4200\n-----\n-----\n-----"));
         assertTrue(pixels(game.screen(), 0xF0C020) > 20);
         assertTrue(pixels(game.screen(), 0x40B040) > 20);
-        open("OK", 4, "Tournament");
+        game.open("OK", 4, "Tournament");
         game.tap("Challenge");
         text = game.show(16, "730");
         assertTrue(text, text.contains("High scores\n730\n-----\n-----\n-----\n-----"));
@@ -112,7 +106,7 @@ public class MenuTest {
     public void customizeCyclesOneDigitOfTheCrabEachWayAndKeepsItOnBack() throws Exception {
         game = new GameDriver();
         game.toMainMenu();
-        open("Customize", 39, "Colour\nMask\nEyes\nPose");
+        game.open("Customize", 39, "Colour\nMask\nEyes\nPose");
         int[] mask = game.surfaceWhere("Mask");
         for (int expected : new int[] {28, 56, 0}) {
             game.tap("Mask");

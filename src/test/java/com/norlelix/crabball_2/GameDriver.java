@@ -117,7 +117,9 @@ public final class GameDriver {
     /** Waits for a frame drawn in state `state` whose text holds `text`, and returns that text. */
     public String show(int state, String text) {
         String[] seen = {""};
-        until(() -> GameUtil.frameCounter == state && (seen[0] = text()).contains(text), 5000);
+        if (!until(() -> GameUtil.frameCounter == state && (seen[0] = text()).contains(text), 5000)) {
+            throw new AssertionError("state " + GameUtil.frameCounter + " shows no \"" + text + "\" in state " + state + ":\n" + text());
+        }
         return seen[0];
     }
 

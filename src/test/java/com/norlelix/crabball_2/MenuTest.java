@@ -56,7 +56,7 @@ public class MenuTest {
         game = new GameDriver();
         game.toMainMenu();
         game.open("Help", 4, "How to play");
-        game.open("How to play", 7, "Keep the ball off the sand on your side of the net.");
+        game.open("How to play", 7, "How to play\nKeep the ball off the sand on your side of\nthe net.");
         game.open("OK", 4, "How to play\nControls");
         game.open("Controls", 8, "Touch the screen to move your crab");
         game.open("OK", 4, "Controls");

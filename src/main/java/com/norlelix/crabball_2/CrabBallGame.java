@@ -52,9 +52,6 @@ public final class CrabBallGame extends GameUtil {
     private static int[] effectA;
     private static int[] effectB;
     private static byte[] effectDataB;
-    private static boolean touchLeft;
-    private static boolean touchRight;
-    private static boolean touchUp;
     private static int winScore = 11;
     private static int arenaHeight = 4000;
     private static int edgeMargin = 500;
@@ -1356,6 +1353,7 @@ public final class CrabBallGame extends GameUtil {
             rivals[playerIndex][2] = 0;
             switch (screenState2) {
                 case 0:
+                    boolean touchLeft = false, touchRight = false, touchUp = false;
                     if (enabled) {
                         // bound is the distance moved this frame. A touch within it of the crab
                         // moves nothing, which stops the crab from flickering around the target.

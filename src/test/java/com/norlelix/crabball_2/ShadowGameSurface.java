@@ -111,6 +111,13 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 
         private float clipLeft, clipTop, clipRight;
 
+        /** GameUtil's glyph tables, read once a frame. */
+        private final int[][] charX = (int[][]) GameDriver.get(GameUtil.class, "charX");
+
+        private final int[][] charY = (int[][]) GameDriver.get(GameUtil.class, "charY");
+
+        private final int[][] advances = (int[][]) GameDriver.get(GameUtil.class, "charAdvances");
+
         TextCanvas(Bitmap bitmap) {
             super(bitmap);
         }
@@ -141,24 +148,13 @@ public class ShadowGameSurface extends ShadowSurfaceView {
             super.drawBitmap(bitmap, left, top, paint);
         }
 
-        private static char glyph(Bitmap bitmap, int x, int y, int advance) {
-            try {
-                int[][] charX = (int[][]) field("charX"), charY = (int[][]) field("charY"), advances = (int[][]) field("charAdvances");
-                for (int font = 0; font < 4 && bitmap.getWidth() == 256; font++) {
-                    for (int c = 0; c < 256; c++) {
-                        if (charX[font][c] == x && charY[font][c] == y && advances[font][c] == advance) return (char) c;
-                    }
+        private char glyph(Bitmap bitmap, int x, int y, int advance) {
+            for (int font = 0; font < 4 && bitmap.getWidth() == 256; font++) {
+                for (int c = 0; c < 256; c++) {
+                    if (charX[font][c] == x && charY[font][c] == y && advances[font][c] == advance) return (char) c;
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
             }
             return 0;
-        }
-
-        private static Object field(String name) throws ReflectiveOperationException {
-            java.lang.reflect.Field field = GameUtil.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
         }
     }
 }

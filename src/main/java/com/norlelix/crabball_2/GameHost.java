@@ -84,10 +84,7 @@ public final class GameHost extends BaseGameLayer {
         return 0;
     }
 
-    /**
-     * Keypad digits become directions and select, as a phone keypad's do; back is the right soft
-     * key.
-     */
+    /** Keypad digits become directions and select, as a phone keypad's do. */
     private static int gameKey(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_2:
@@ -100,8 +97,6 @@ public final class GameHost extends BaseGameLayer {
                 return 22;
             case KeyEvent.KEYCODE_5:
                 return 23;
-            case KeyEvent.KEYCODE_BACK:
-                return -7;
             default:
                 return keyCode;
         }

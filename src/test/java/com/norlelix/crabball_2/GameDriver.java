@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 /**
  * Does the Android host's part for MainActivity under Robolectric: the surface and its
- * callbacks, sound files that play, touches and keys through GameView, the main looper pumped
- * while the game thread runs, and the screen saved as a PNG.
+ * callbacks, sound files that play, touches through GameView and keys through the activity, the
+ * main looper pumped while the game thread runs, and the screen saved as a PNG.
  */
 public final class GameDriver {
 
@@ -96,11 +96,11 @@ public final class GameDriver {
         waitMs(60);
     }
 
-    /** A key (an Android key code) held for ms. */
+    /** A key (an Android key code) held for ms, given to the activity as the phone's window gives it. */
     public void key(int code, long ms) {
-        view.onKey(view, code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         waitMs(ms);
-        view.onKey(view, code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         waitMs(60);
     }
 

@@ -72,7 +72,7 @@ public class MatchTest {
         game.open("Tournament", 4, "Continue\nNew game");
         game.open("Continue", 40, "Kelp Forest");
         assertEquals(3, CrabBallScreen.focusIndex);
-        game.key(KeyEvent.KEYCODE_BACK, 60);
+        game.tap("Back");
         game.show(4, "Main menu");
         game.open("Play", 4, "Tournament");
         game.open("Tournament", 4, "Continue\nNew game");
@@ -133,7 +133,7 @@ public class MatchTest {
     public void inGameMenuResumesTogglesSoundQuitsAndOpensWhenTheActivityPauses() {
         game = new GameDriver();
         game.toMatch(0, 0);
-        game.key(KeyEvent.KEYCODE_BACK, 60);
+        game.tap(300, 8); // the Menu button
         assertTrue(game.show(5, "Continue").contains("Continue\nSound: off\nQuit match"));
         game.tap("Sound: off");
         game.show(5, "Sound: on");

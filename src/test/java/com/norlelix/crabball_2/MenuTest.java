@@ -125,7 +125,7 @@ public class MenuTest {
         assertEquals(28 * 3 * 4 + 1 + 56, GameUtil.readSaveInt(1));
         game.release();
 
-        game.key(KeyEvent.KEYCODE_BACK, 60);
+        game.tap("Back");
         assertTrue(game.until(() -> GameUtil.frameCounter == 4, 3000));
         byte[] saved = RecordStore.open("CrabVolley", false).getRecord(1);
         assertArrayEquals(Arrays.copyOfRange(GameUtil.saveData, 1, 5), Arrays.copyOfRange(saved, 1, 5));

@@ -110,7 +110,7 @@ public class SaveSoundAdTest {
         assertTrue(game.until(() -> GameUtil.frameCounter == 5 && MainActivity.adView.getParent() == null, 3000));
         assertEquals(View.INVISIBLE, MainActivity.adView.getVisibility());
 
-        game.key(android.view.KeyEvent.KEYCODE_BACK, 60);
+        game.tap(300, 8); // the Menu button
         assertTrue(game.until(() -> MainActivity.adView.getParent() != null, 3000));
         rules = ((RelativeLayout.LayoutParams) MainActivity.adView.getLayoutParams()).getRules();
         assertTrue(rules[RelativeLayout.ALIGN_PARENT_TOP] != 0 && rules[RelativeLayout.CENTER_HORIZONTAL] != 0);

@@ -119,7 +119,7 @@ public class MenuTest {
 
         // a row chosen with the left key held steps back: mask 0 becomes 2
         game.hold();
-        game.view.onKey(game.view, KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        game.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         game.tap(mask[0], mask[1]);
         game.step();
         assertEquals(28 * 3 * 4 + 1 + 56, GameUtil.readSaveInt(1));

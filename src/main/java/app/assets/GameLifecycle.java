@@ -28,8 +28,7 @@ public abstract class GameLifecycle {
      */
     public static String readJadProperty(String key) {
         key = key + ": ";
-        try {
-            InputStream is = MainActivity.instance.getAssets().open("jad.txt");
+        try (InputStream is = MainActivity.instance.getAssets().open("jad.txt")) {
 
             byte[] fileData = new byte[1024];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

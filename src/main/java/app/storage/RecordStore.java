@@ -26,8 +26,7 @@ public final class RecordStore {
         // ignored.
         records = new byte[0][];
 
-        try {
-            FileInputStream inputStream = MainActivity.instance.openFileInput(arg);
+        try (FileInputStream inputStream = MainActivity.instance.openFileInput(arg)) {
 
             DataInputStream dataInput = new DataInputStream(inputStream);
 
@@ -41,7 +40,6 @@ public final class RecordStore {
             }
 
             dataInput.close();
-            inputStream.close();
         } catch (Exception e) {
 
         }
@@ -89,8 +87,7 @@ public final class RecordStore {
      * Rewrites the whole file with every record. Any failure surfaces as SaveException.
      */
     public final void save() throws SaveException {
-        try {
-            FileOutputStream outputStream = MainActivity.instance.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = MainActivity.instance.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
             DataOutputStream dataOutput = new DataOutputStream(outputStream);
 
@@ -104,7 +101,6 @@ public final class RecordStore {
             }
 
             dataOutput.close();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             throw new SaveException();

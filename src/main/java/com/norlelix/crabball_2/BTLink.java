@@ -62,11 +62,11 @@ public class BTLink extends BroadcastReceiver {
             InvocationTargetException {
         try {
             // If the public call throws, this falls back to the createRfcommSocket method through
-            // reflection.
+            // reflection, on RFCOMM channel 1.
             socket = devices[index].createRfcommSocketToServiceRecord(uuid);
         } catch (Throwable e) {
             Method method = devices[index].getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-            socket = (BluetoothSocket) method.invoke(devices[index], uuid);
+            socket = (BluetoothSocket) method.invoke(devices[index], 1);
         }
         socket.connect();
 
@@ -112,9 +112,9 @@ public class BTLink extends BroadcastReceiver {
 
             state = 0;
 
-            // Enables Bluetooth if needed, then polls until the adapter reports STATE_ON.
-            if (!adapter.isEnabled()) {
-                adapter.enable();
+            // Enables Bluetooth if needed, then polls until the adapter reports STATE_ON. A refused
+            // request is not waited for.
+            if (!adapter.isEnabled() && adapter.enable()) {
 
                 while (adapter != null && adapter.getState() != BluetoothAdapter.STATE_ON) {
                     sleepBriefly();
@@ -158,8 +158,7 @@ public class BTLink extends BroadcastReceiver {
 
         state = 0;
 
-        if (!adapter.isEnabled()) {
-            adapter.enable();
+        if (!adapter.isEnabled() && adapter.enable()) {
 
             while (adapter != null && adapter.getState() != BluetoothAdapter.STATE_ON) {
                 sleepBriefly();
@@ -175,8 +174,11 @@ public class BTLink extends BroadcastReceiver {
 
         BluetoothServerSocket serverSocket = adapter.listenUsingRfcommWithServiceRecord("CrabVolley", uuid);
 
-        socket = serverSocket.accept();
-        serverSocket.close();
+        try {
+            socket = serverSocket.accept();
+        } finally {
+            serverSocket.close();
+        }
 
         input = socket.getInputStream();
         output = socket.getOutputStream();

@@ -426,7 +426,11 @@ public final class CrabBallGame extends GameUtil {
             case 206:
                 ++saveData[6];
                 int score = computeScore();
-                writeSaveInt(score, 8);
+                // After the last level slot 8 keeps the earlier total: computeScore, and so
+                // recordHighScore and the score shown, add this match to it.
+                if (level < 6) {
+                    writeSaveInt(score, 8);
+                }
                 if (level >= 6) {
                     saveData[6] = 0;
                     int position = recordHighScore();
@@ -540,7 +544,7 @@ public final class CrabBallGame extends GameUtil {
                                     // A landing after a point has already been scored adds
                                     // nothing.
                                     horizDir2 = (virtState2[i][0] <= 5000 ? -1 : 1) * 4;
-                                    if (Math.abs(momentum) / horizDir2 > 0) {
+                                    if (Math.abs(momentum / horizDir2) > 0) {
                                         horizDir2 = 0;
                                     }
                                 } else {

@@ -7,7 +7,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
     private static GameLoop instance;
     public static int target_FPS;
     public static GameHost vmw;
-    public static boolean force_quit;
+    public static volatile boolean force_quit;
     public static boolean force_pause;
     private static boolean started;
 
@@ -88,6 +88,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
                     MainActivity.gameView.redraw();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             // The budget is 1000/120 = 8 ms; frame_start is taken before the 10 ms sleep, so that
             // sleep usually uses it up. A target of 0 skips both the wait and the division.

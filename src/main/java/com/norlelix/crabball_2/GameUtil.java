@@ -419,7 +419,7 @@ public class GameUtil {
             }
         }
         // An empty resource yields null instead of a zero-length array.
-        if (data.length == 0) {
+        if (data == null || data.length == 0) {
             return null;
         }
         return data;
@@ -551,8 +551,7 @@ public class GameUtil {
             string = s;
         }
         byte[] byteArray = null;
-        try {
-            final InputStream resourceStream = GameLoop.openScaledAsset(string);
+        try (final InputStream resourceStream = GameLoop.openScaledAsset(string)) {
             final byte[] buffer = new byte[1024];
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read = 1;

@@ -250,7 +250,9 @@ public final class GameView extends SurfaceView implements View.OnKeyListener {
                         // no direction reached yet: no key press
                         break;
 
+                    // A direction is sent as a press and release, as a click is.
                     SceneHolder.scene.onKeyDown(key);
+                    SceneHolder.scene.onKeyUp(key);
 
                     break;
 

@@ -1,5 +1,6 @@
 package com.norlelix.crabball_2;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 
 import java.io.File;
@@ -37,18 +38,22 @@ public final class SoundPlayer {
         // Every sound uses the same file name, so each call overwrites the last one's file.
         String temp_filename = "Sound." + extension;
         SoundPlayer res = null;
+        MediaPlayer mp = null;
         try {
-            FileOutputStream fos = MainActivity.instance.openFileOutput(temp_filename, 1);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = MainActivity.instance.openFileOutput(temp_filename, Context.MODE_PRIVATE)) {
+                fos.write(data);
+            }
             temp_file = MainActivity.instance.getFileStreamPath(temp_filename);
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(temp_file.getPath());
             mp.prepare();
             res = new SoundPlayer(mp);
             res.setLooping(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mp != null) {
+                mp.release();
+            }
         }
         // The file is removed whether or not preparing succeeded.
         if (temp_file != null) {

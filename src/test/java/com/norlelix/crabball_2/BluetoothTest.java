@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,17 +40,36 @@ import java.util.UUID;
 /** Robolectric's Bluetooth shadows stand in for the other phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowGameSurface.class, BluetoothTest.ServerAdapter.class})
+@Config(shadows = {ShadowGameSurface.class, BluetoothTest.ServerAdapter.class, BluetoothTest.RecordlessDevice.class})
 public class BluetoothTest {
 
-    /** Keeps the server socket that the game listens on, so that the other phone can connect. */
+    /** Keeps the server socket that the game listens on, so that the other phone can connect; can refuse to turn on. */
     @Implements(BluetoothAdapter.class)
     public static class ServerAdapter extends ShadowBluetoothAdapter {
         static volatile BluetoothServerSocket server;
 
+        static volatile boolean refuse;
+
+        @Implementation
+        protected boolean enable() {
+            return !refuse && super.enable();
+        }
+
         @Implementation
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
             return server = super.listenUsingRfcommWithServiceRecord(name, uuid);
+        }
+    }
+
+    /** A phone whose service record can't be had, when told so. */
+    @Implements(BluetoothDevice.class)
+    public static class RecordlessDevice extends ShadowBluetoothDevice {
+        static volatile boolean fails;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (fails) throw new IOException("no service record");
+            return super.createRfcommSocketToServiceRecord(uuid);
         }
     }
 
@@ -62,6 +82,8 @@ public class BluetoothTest {
     @After
     public void stop() throws Exception {
         game.finish();
+        ServerAdapter.refuse = false;
+        RecordlessDevice.fails = false;
     }
 
     private static BluetoothDevice device(String address, String name, int kind) {
@@ -210,6 +232,30 @@ public class BluetoothTest {
         friend.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
         game.tap("Friend");
         assertTrue(game.show(33, "The connection was lost.").contains("Error"));
+    }
+
+    @Test
+    public void joiningFallsBackToRfcommChannelOneWithoutAServiceRecord() throws Exception {
+        join();
+        RecordlessDevice.fails = true;
+        game.tap("Friend");
+        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && CrabBallGame.gameMode == 3, 5000));
+    }
+
+    @Test
+    public void aRefusedBluetoothIsNotWaitedFor() throws Exception {
+        ServerAdapter.refuse = true;
+        game = new GameDriver();
+        toBluetooth();
+        game.tap("Join");
+        game.show(33, "Error");
+        game.tap("OK");
+        game.show(4, "Host");
+        ServerAdapter.server = null;
+        game.tap("Host");
+        assertTrue(game.until(() -> ServerAdapter.server != null, 3000));
+        shadowOf(ServerAdapter.server).deviceConnected(device("00:11:22:33:44:55", "Peer", BluetoothClass.Device.PHONE_SMART));
+        assertTrue(game.until(() -> CrabBallGame.gameMode == 2, 5000));
     }
 
     @Test

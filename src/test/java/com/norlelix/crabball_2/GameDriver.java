@@ -66,7 +66,7 @@ public final class GameDriver {
         } while (System.currentTimeMillis() < end);
     }
 
-    private void touch(int action, int x, int y) {
+    void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.onTouchEvent(event);

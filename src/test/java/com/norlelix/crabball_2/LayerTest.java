@@ -210,6 +210,7 @@ public class LayerTest {
             GameUtil.pauseCount = 0;
             view.onTrackballEvent(event(MotionEvent.ACTION_MOVE, move[0], move[1]));
             assertEquals(move[2], GameUtil.pauseCount);
+            assertEquals(0, GameUtil.volumeLevel);
         }
         GameUtil.pauseCount = 0;
         view.onTrackballEvent(event(MotionEvent.ACTION_DOWN, 0, 0));

@@ -127,6 +127,17 @@ public class MatchTest {
         assertTrue(text, text.contains("You lose 3:11\nPlay again?\nOK\nQuit"));
         game.tap("OK");
         assertTrue(game.until(() -> state() == 0 && scores()[0] == 0, 2000));
+
+        // the last level's win adds its points to the tournament's total once, as the score shows it
+        CrabBallGame.level = 6;
+        GameUtil.writeSaveInt(10000, 8);
+        point(1, 3, 10);
+        game.show(5, "You beat");
+        for (int i = 0; i < 3; i++) game.key(KeyEvent.KEYCODE_DPAD_CENTER, 60);
+        assertTrue(game.until(() -> state() == 9, 2000));
+        int total = GameUtil.readSaveInt(32);
+        assertTrue(total + "", total > 17000 && total <= 18000);
+        game.show(5, "" + total);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.storage.RecordStore;
 
@@ -46,6 +47,15 @@ public class MenuTest {
         game.open("Sound: on", 4, "Sound: off");
         assertEquals(1, GameUtil.saveData[0]);
         game.open("Exit", 14, "Exit the game?");
+        // a finger that lands just below the rows and slides onto them focuses no row past them
+        int bottom = GameUtil.frameY + GameUtil.frameHeight;
+        game.hold();
+        game.touch(MotionEvent.ACTION_DOWN, 160, bottom + 2);
+        game.touch(MotionEvent.ACTION_MOVE, 160, bottom - 2);
+        game.step();
+        assertTrue(CrabBallScreen.focusIndex < CrabBallScreen.items.length);
+        game.touch(MotionEvent.ACTION_UP, 160, bottom - 2);
+        game.release();
         game.tap("Yes");
         assertTrue(game.until(() -> MainActivity.instance.isFinishing(), 5000));
         assertArrayEquals(GameUtil.saveData, RecordStore.open("CrabVolley", false).getRecord(1));

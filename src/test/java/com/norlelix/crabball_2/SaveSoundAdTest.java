@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -59,6 +60,8 @@ public class SaveSoundAdTest {
     @Test
     public void soundsQueueOncePerClockStartInPruneSoundsStaySilentWhenOffAndGiveWayByPriority() {
         game = new GameDriver();
+        // as a phone has it for an app that targets 24 or later, where no file may be world-readable
+        MainActivity.instance.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         game.show(44, "English");
         game.tap("English");
         game.show(3, "Yes");

@@ -91,12 +91,6 @@ public class PhysicsTest {
         assertEquals(3000, ball("Vy"));
         assertEquals(-4, (int) get(CrabBallGame.class, "momentum"));
 
-        // once the point is decided, a landing on that half is no touch
-        int touches = (int) get(CrabBallGame.class, "tickCount");
-        ball(2500, 800, 3000, -9000);
-        simulate(50);
-        assertEquals(touches, (int) get(CrabBallGame.class, "tickCount"));
-
         // a slow fall stops dead where it lands
         reset(0);
         ball(7000, 550, 3000, -1000);

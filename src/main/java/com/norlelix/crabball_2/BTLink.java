@@ -44,6 +44,11 @@ public class BTLink extends BroadcastReceiver {
     private static BroadcastReceiver receiver;
 
     /**
+     * The server socket that listenForDevice waits on; close closes it, which ends the wait.
+     */
+    private static BluetoothServerSocket listener;
+
+    /**
      * Both sides must use this same UUID so that the RFCOMM service matches.
      */
     private static UUID uuid = UUID.fromString("62f1c3f0-ffaf-448f-8dd5-6a1666bda34c");
@@ -173,6 +178,7 @@ public class BTLink extends BroadcastReceiver {
             MainActivity.instance.startActivity(discoverableIntent);
 
         BluetoothServerSocket serverSocket = adapter.listenUsingRfcommWithServiceRecord("CrabVolley", uuid);
+        listener = serverSocket;
 
         try {
             socket = serverSocket.accept();
@@ -246,6 +252,15 @@ public class BTLink extends BroadcastReceiver {
 
         if (socket != null) {
             socket = null;
+        }
+
+        if (listener != null) {
+            try {
+                listener.close();
+            } catch (Exception e) {
+
+            }
+            listener = null;
         }
 
         if (adapter != null && adapter.isDiscovering())

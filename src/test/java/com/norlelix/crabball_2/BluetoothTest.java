@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -259,12 +260,21 @@ public class BluetoothTest {
     }
 
     @Test
-    public void hostingPhoneAcceptsOnePeerAndASilentLinkEndsTheMatch() throws Exception {
+    public void hostingPhoneStopsListeningWhenLeftThenAcceptsOnePeerAndASilentLinkEndsTheMatch() throws Exception {
         game = new GameDriver();
         toBluetooth();
         ServerAdapter.server = null;
         game.tap("Host");
         game.show(31, "Waiting for a player to join...");
+        assertTrue(game.until(() -> ServerAdapter.server != null, 3000));
+        BluetoothServerSocket left = ServerAdapter.server;
+        ServerAdapter.server = null;
+        game.tap("Quit");
+        game.show(4, "Host");
+        java.lang.reflect.Field closed = ShadowBluetoothServerSocket.class.getDeclaredField("closed");
+        closed.setAccessible(true);
+        assertTrue((boolean) closed.get(shadowOf(left)));
+        game.tap("Host");
         assertTrue(game.until(() -> ServerAdapter.server != null, 3000));
         BluetoothDevice peer = device("00:11:22:33:44:55", "Peer", BluetoothClass.Device.PHONE_SMART);
         peer(shadowOf(ServerAdapter.server).deviceConnected(peer));

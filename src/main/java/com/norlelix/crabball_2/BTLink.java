@@ -82,7 +82,7 @@ public class BTLink extends BroadcastReceiver {
         // accepted.
         CrabBallGame.gameMode = 3;
 
-        GameUtil.localeIndex = GameUtil.isDemo() ? 43 : 5;
+        GameUtil.nextState = GameUtil.isDemo() ? 43 : 5;
     }
 
     private static void addDevice(BluetoothDevice device) {
@@ -191,7 +191,7 @@ public class BTLink extends BroadcastReceiver {
 
         CrabBallGame.gameMode = 2;
 
-        GameUtil.localeIndex = GameUtil.isDemo() ? 43 : 5;
+        GameUtil.nextState = GameUtil.isDemo() ? 43 : 5;
     }
     
    

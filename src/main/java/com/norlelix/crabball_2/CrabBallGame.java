@@ -287,14 +287,14 @@ public final class CrabBallGame extends GameUtil {
      * risen above y -6. speed and radius must be positive, because both are used as divisors.
      */
     public static void drawBubbles(Painter canvas, int x, int y, int speed, int radius) {
-        long time = frameCounter == 5 ? roundStart : System.currentTimeMillis();
+        long time = state == 5 ? roundStart : System.currentTimeMillis();
         long k = time - time % speed;
         while (true) {
             // Emission times are staggered by up to 6/7 of half a period, using the bubble index
             // modulo 7.
             long step = time - k - k / speed % 7L * speed / 7L / 2L;
             if (step >= 0L) {
-                int wave = (int) (y - soundMode * step / 2000L);
+                int wave = (int) (y - softKeyTop * step / 2000L);
                 if (wave < -6) {
                     return;
                 }
@@ -315,7 +315,7 @@ public final class CrabBallGame extends GameUtil {
      */
     public static void drawRace(Painter canvas, int baseX, int baseY, int baseC, int lookX, int lookY, int bodyFrame) {
         int head = 33;
-        if (frameCounter == 5) {
+        if (state == 5) {
             head = (cameraX + baseX) % (spriteTable.length / 6 - 38) + 38;
             int groundY = trackBottom - laneY * trackWidth / worldScale;
             if (baseY < groundY) {
@@ -402,7 +402,7 @@ public final class CrabBallGame extends GameUtil {
                     }
                     BTLink.close();
                 }
-                localeIndex = (isDemo() ? 41 : 4);
+                nextState = (isDemo() ? 41 : 4);
                 return true;
             case 203:
                 MainActivity.hideAd();
@@ -413,11 +413,11 @@ public final class CrabBallGame extends GameUtil {
                 }
                 return true;
             case 204:
-                if (localeIndex < 0 && screenState2 != 5
+                if (nextState < 0 && screenState2 != 5
                         && (screenState2 == 3 || hasReachedGoal())) {
                     updateCrcByte(5);
-                } else if (!(localeIndex >= 0 || screenState2 == 5)) {
-                    localeIndex = 35;
+                } else if (!(nextState >= 0 || screenState2 == 5)) {
+                    nextState = 35;
                 }
                 return true;
             case 205:
@@ -438,9 +438,9 @@ public final class CrabBallGame extends GameUtil {
                     updateCrcByte(9);
                 } else if (saveData[6] > demoGameLimit()) {
                     saveData[6] = 0;
-                    localeIndex = 41;
+                    nextState = 41;
                 } else {
-                    localeIndex = 40;
+                    nextState = 40;
                 }
                 return true;
             case 207:
@@ -661,7 +661,7 @@ public final class CrabBallGame extends GameUtil {
         int split = info.length;
         info = concatStrings(info, CrabBallScreen.wrapText(stringAt(level + 53), screenWidth - 12, 1));
         int panelH = lineHeightOf(1) * info.length + imageHeight(level + 82);
-        int gap = Math.min(lineHeightOf(1), (soundMode - 12 - panelH) / 6);
+        int gap = Math.min(lineHeightOf(1), (softKeyTop - 12 - panelH) / 6);
         int compH = panelH + gap * 4;
         int w = 0;
         for (String t : info) {
@@ -670,7 +670,7 @@ public final class CrabBallGame extends GameUtil {
         w = Math.max(w, imageWidth(level + 82));
         w += Math.min(screenWidth / 10, (screenWidth - 12 - w) / 4);
         int x = (screenWidth - w) / 2;
-        int y = (soundMode - compH) / 2;
+        int y = (softKeyTop - compH) / 2;
         drawFrame(canvas, x, y, w, compH);
         y += gap;
         canvas.setColor(16777215);
@@ -701,7 +701,7 @@ public final class CrabBallGame extends GameUtil {
                     screenWidth - 12, 1));
         }
         int panelH = lineHeightOf(1) * lines.length + imageHeight(iconIndex);
-        int gap = Math.min(lineHeightOf(1), (soundMode - 12 - panelH) / 6);
+        int gap = Math.min(lineHeightOf(1), (softKeyTop - 12 - panelH) / 6);
         int compH = panelH + gap * 4;
         int w = 0;
         for (String t : lines) {
@@ -710,7 +710,7 @@ public final class CrabBallGame extends GameUtil {
         w = Math.max(w, imageWidth(iconIndex));
         w += Math.min(screenWidth / 10, (screenWidth - 12 - w) / 4);
         int x = (screenWidth - w) / 2;
-        int y = (soundMode - compH) / 2;
+        int y = (softKeyTop - compH) / 2;
         drawFrame(canvas, x, y, w, compH);
         y += gap;
         canvas.setColor(16777215);
@@ -747,7 +747,7 @@ public final class CrabBallGame extends GameUtil {
                     imageHeight(i + 95)
                             + (menuOffsets[i * 2 + 1] & 0xFF), height);
         }
-        int y = (soundMode - height) / 2;
+        int y = (softKeyTop - height) / 2;
         int x = (screenWidth - width) / 2;
         drawFrame(canvas, x, y, width, height);
         if (level == 6 && gameTime >= 3500) {
@@ -775,7 +775,7 @@ public final class CrabBallGame extends GameUtil {
         trackWidth = Math.min(imageWidth(levelData[0] + 104),
                 screenWidth * 2);
         worldScale = 10000;
-        trackBottom = soundMode - 10;
+        trackBottom = softKeyTop - 10;
         scores = new int[2];
         playerIndex = (gameMode == 3 ? 0 : 1);
         loadImageBytes(1);
@@ -1065,11 +1065,11 @@ public final class CrabBallGame extends GameUtil {
 
     private static void refreshButtons() {
         if (screenState2 == 0) {
-            setCursorPos(-1, -1);
+            setSoftKeys(-1, -1);
         } else if (screenState2 == 1) {
-            setCursorPos(enabled || CrabBallScreen.focusIndex < 0 ? -1 : 9, 7);
+            setSoftKeys(pointerMode || CrabBallScreen.focusIndex < 0 ? -1 : 9, 7);
         } else if (screenState2 == 6 || screenState2 == 10) {
-            setCursorPos(10, -1);
+            setSoftKeys(10, -1);
         }
     }
 
@@ -1179,8 +1179,8 @@ public final class CrabBallGame extends GameUtil {
                 }
             }
         }
-        drawIcon(canvas, levelData[0] + 104, -cameraX, bottomMargin, 36);
-        int bh = imageHeight(levelData[0] + 104) - bottomMargin;
+        drawIcon(canvas, levelData[0] + 104, -cameraX, screenHeight, 36);
+        int bh = imageHeight(levelData[0] + 104) - screenHeight;
         // Records of 5 after the background index: x, y, kind, and two values. If kind is below 0,
         // they are bubble speed and radius. Otherwise the image is kind + 127, advancing one frame
         // per fourth value of ticks, over a third value of frames.
@@ -1309,10 +1309,10 @@ public final class CrabBallGame extends GameUtil {
             if (gameTime / 2000 % 2 == 0) {
                 drawIcon(canvas, 77, screenWidth * 3 / 4 - Math.abs(gameTime % 2000 * screenWidth / 2000
                                 - screenWidth / 2),
-                        bottomMargin - 1, 33);
+                        screenHeight - 1, 33);
             } else {
-                drawIcon(canvas, 78, 1, bottomMargin - 1, 36);
-                drawIcon(canvas, 79, screenWidth - 1, bottomMargin - 1, 40);
+                drawIcon(canvas, 78, 1, screenHeight - 1, 36);
+                drawIcon(canvas, 79, screenWidth - 1, screenHeight - 1, 40);
             }
         }
         if (screenState2 == 1) {
@@ -1329,7 +1329,7 @@ public final class CrabBallGame extends GameUtil {
         } else if (hintText != null) {
             canvas.setColor(16776960);
             drawString(canvas, hintText, screenWidth / 2,
-                    soundMode / 2, 3, 1);
+                    softKeyTop / 2, 3, 1);
         }
         if (screenState2 == 0) {
             drawIcon(canvas, 76, screenWidth - 2, 2, 24);
@@ -1358,28 +1358,28 @@ public final class CrabBallGame extends GameUtil {
             switch (screenState2) {
                 case 0:
                     boolean touchLeft = false, touchRight = false, touchUp = false;
-                    if (enabled) {
+                    if (pointerMode) {
                         // bound is the distance moved this frame. A touch within it of the crab
                         // moves nothing, which stops the crab from flickering around the target.
                         int bound = (int) (cs2 * steerSpeed / 1000L);
-                        int opp = (selectedItem + playerIndex * (imageWidth(levelData[0] + 104) - screenWidth))
+                        int opp = (pointerX + playerIndex * (imageWidth(levelData[0] + 104) - screenWidth))
                                 * worldScale / trackWidth;
-                        touchRight = isRunning && rivals[playerIndex][0] < opp - bound;
-                        touchLeft = isRunning && rivals[playerIndex][0] > bound + opp;
-                        touchUp = isRunning && levelIndex < trackBottom;
+                        touchRight = pointerDown && rivals[playerIndex][0] < opp - bound;
+                        touchLeft = pointerDown && rivals[playerIndex][0] > bound + opp;
+                        touchUp = pointerDown && pointerY < trackBottom;
                     }
                     // a touch on the menu icon in the corner does not steer the crab
-                    if ((isRunning || showHelp)
-                            && selectedItem >= screenWidth - 2 - imageWidth(76)
-                            && levelIndex <= imageHeight(76) + 2) {
-                        if (showHelp) {
-                            pauseCount = -7;
+                    if ((pointerDown || pointerReleased)
+                            && pointerX >= screenWidth - 2 - imageWidth(76)
+                            && pointerY <= imageHeight(76) + 2) {
+                        if (pointerReleased) {
+                            keyPressed = -7;
                         }
                         touchRight = false;
                         touchLeft = false;
                         touchUp = false;
                     }
-                    int k = volumeLevel == 0 ? pauseCount : volumeLevel;
+                    int k = keyHeld == 0 ? keyPressed : keyHeld;
                     if (k == 21 || touchLeft) {
                         rivals[playerIndex][2] = -steerSpeed;
                     }
@@ -1391,7 +1391,7 @@ public final class CrabBallGame extends GameUtil {
                         rivals[playerIndex][3] = boostSpeed;
                         needsSync = true;
                     }
-                    switch (pauseCount) {
+                    switch (keyPressed) {
                         case -7:
                             resolveBase(201);
                             break;
@@ -1406,13 +1406,13 @@ public final class CrabBallGame extends GameUtil {
                     }
                     break;
                 case 6:
-                    if (pauseCount == 23) {
+                    if (keyPressed == 23) {
                         gameTime = 0;
                         updateCrcByte(11);
                     }
                     break;
                 case 11:
-                    if (pauseCount == 23) {
+                    if (keyPressed == 23) {
                         if (level == 6 && gameTime < 3500) {
                             gameTime = 4000;
                         } else {
@@ -1441,17 +1441,17 @@ public final class CrabBallGame extends GameUtil {
                         default:
                             break;
                     }
-                    if (pauseCount == -7) {
+                    if (keyPressed == -7) {
                         resolveBase(200);
                     }
                     break;
                 case 10:
-                    if (pauseCount == 23) {
-                        localeIndex = 17;
+                    if (keyPressed == 23) {
+                        nextState = 17;
                     }
                     break;
                 case 8:
-                    if (pauseCount == 23 || gameOver) {
+                    if (keyPressed == 23 || pointerPressed) {
                         resolveBase(200);
                     } else {
                         CrabBallScreen.updateMenu();
@@ -1470,7 +1470,7 @@ public final class CrabBallGame extends GameUtil {
         gameTime += delta;
         refreshButtons();
         if (screenState2 == 0 && !GameLoop.force_pause || isOnline()) {
-            if (screenState2 != 5 && localeIndex <= 0) {
+            if (screenState2 != 5 && nextState <= 0) {
                 if (hasMomentum() && roundTimer > 0) {
                     int scorer = momentum < 0 ? 1 : 0;
                     if (!isOnline() && roundTimer == 2000) {

@@ -19,7 +19,7 @@ public final class GameHost extends BaseGameLayer {
     private static CrabBallGame game;
 
     /**
-     * Enters the state in localeIndex. State 5 is the match; state 13 ends the program the way
+     * Enters the state in nextState. State 5 is the match; state 13 ends the program the way
      * GameLoop ends it.
      */
     public static void init() {
@@ -28,30 +28,30 @@ public final class GameHost extends BaseGameLayer {
             screen = new CrabBallScreen();
             game = new CrabBallGame();
         }
-        GameUtil.frameCounter = GameUtil.localeIndex;
-        GameUtil.localeIndex = -1;
+        GameUtil.state = GameUtil.nextState;
+        GameUtil.nextState = -1;
         GameUtil.tick = 0;
         GameUtil.clearCacheKeys();
-        if (GameUtil.frameCounter == 13) {
+        if (GameUtil.state == 13) {
             GameLoop.force_quit = true;
             return;
         }
-        current = GameUtil.frameCounter == 5 ? game : screen;
+        current = GameUtil.state == 5 ? game : screen;
         current.update();
     }
 
     /**
-     * The render size; soundMode ends the content above the soft-key strip.
+     * The render size; softKeyTop ends the content above the soft-key strip.
      */
     private static void measure() {
         GameUtil.screenWidth = MainActivity.gameView.getRenderWidth();
-        GameUtil.bottomMargin = MainActivity.gameView.getRenderHeight();
-        GameUtil.soundMode = GameUtil.bottomMargin - GameUtil.lineHeightOf(1) - 2;
+        GameUtil.screenHeight = MainActivity.gameView.getRenderHeight();
+        GameUtil.softKeyTop = GameUtil.screenHeight - GameUtil.lineHeightOf(1) - 2;
     }
 
     public void pause() {
         GameLoop.force_pause = true;
-        if (GameUtil.frameCounter == 5) {
+        if (GameUtil.state == 5) {
             CrabBallGame.showStartMenu();
         }
     }
@@ -59,13 +59,13 @@ public final class GameHost extends BaseGameLayer {
     @Override
     public void draw(Painter painter) {
         measure();
-        painter.replaceClip(0, 0, GameUtil.screenWidth, GameUtil.bottomMargin);
+        painter.replaceClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         current.draw(painter);
         painter.setColor(0xFFFFFF);
         for (int i = 0; i < 2; i++) {
-            String label = GameUtil.stringAt(GameUtil.cursorPos[i]);
+            String label = GameUtil.stringAt(GameUtil.softKeys[i]);
             if (label != null) {
-                GameUtil.drawString(painter, label, i == 0 ? 2 : GameUtil.screenWidth - 2, GameUtil.bottomMargin - 1, i == 0 ? 36 : 40, 1);
+                GameUtil.drawString(painter, label, i == 0 ? 2 : GameUtil.screenWidth - 2, GameUtil.screenHeight - 1, i == 0 ? 36 : 40, 1);
             }
         }
     }
@@ -75,9 +75,9 @@ public final class GameHost extends BaseGameLayer {
      */
     private static int softKeyAt(int x, int y) {
         for (int i = 0; i < 2; i++) {
-            String label = GameUtil.stringAt(GameUtil.cursorPos[i]);
+            String label = GameUtil.stringAt(GameUtil.softKeys[i]);
             int width = label == null ? 0 : GameUtil.measureText(label, 1) + 8;
-            if (y >= GameUtil.soundMode && (i == 0 ? x < width : x >= GameUtil.screenWidth - width)) {
+            if (y >= GameUtil.softKeyTop && (i == 0 ? x < width : x >= GameUtil.screenWidth - width)) {
                 return i == 0 ? 23 : -7;
             }
         }
@@ -103,50 +103,50 @@ public final class GameHost extends BaseGameLayer {
     }
 
     /**
-     * A key turns the pointer mode (GameUtil.enabled) off: menus keep a focused row and show
+     * A key turns the pointer mode (GameUtil.pointerMode) off: menus keep a focused row and show
      * "Select". A touch turns it back on.
      */
     @Override
     public void onKeyDown(int keyCode) {
-        GameUtil.enabled = false;
-        GameUtil.pauseCount = GameUtil.volumeLevel = gameKey(keyCode);
+        GameUtil.pointerMode = false;
+        GameUtil.keyPressed = GameUtil.keyHeld = gameKey(keyCode);
     }
 
     @Override
     public void onKeyUp(int keyCode) {
-        if (GameUtil.volumeLevel == gameKey(keyCode)) {
-            GameUtil.volumeLevel = 0;
+        if (GameUtil.keyHeld == gameKey(keyCode)) {
+            GameUtil.keyHeld = 0;
         }
     }
 
     @Override
     public void onPointerDown(int x, int y) {
-        GameUtil.enabled = true;
+        GameUtil.pointerMode = true;
         int key = softKeyAt(x, y);
         if (key != 0) {
-            GameUtil.pauseCount = key;
+            GameUtil.keyPressed = key;
             return;
         }
-        GameUtil.selectedItem = GameUtil.retryCount = x;
-        GameUtil.levelIndex = GameUtil.playerLives = y;
-        GameUtil.gameOver = true;
-        GameUtil.isRunning = true;
+        GameUtil.pointerX = GameUtil.lastPointerX = x;
+        GameUtil.pointerY = GameUtil.lastPointerY = y;
+        GameUtil.pointerPressed = true;
+        GameUtil.pointerDown = true;
     }
 
     @Override
     public void onPointerMove(int x, int y) {
-        if (GameUtil.isRunning) {
-            GameUtil.selectedItem = x;
-            GameUtil.levelIndex = y;
+        if (GameUtil.pointerDown) {
+            GameUtil.pointerX = x;
+            GameUtil.pointerY = y;
         }
     }
 
     @Override
     public void onPointerUp(int x, int y) {
-        if (GameUtil.isRunning) {
+        if (GameUtil.pointerDown) {
             onPointerMove(x, y);
-            GameUtil.isRunning = false;
-            GameUtil.showHelp = true;
+            GameUtil.pointerDown = false;
+            GameUtil.pointerReleased = true;
         }
     }
 }

@@ -21,7 +21,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
         force_pause = false;
         started = false;
         vmw = new GameHost();
-        GameUtil.localeIndex = 44;
+        GameUtil.nextState = 44;
         GameUtil.loadAssets();
         GameHost.init();
     }
@@ -70,17 +70,17 @@ public final class GameLoop extends GameLifecycle implements Runnable {
                 GameUtil.tick++;
                 GameUtil.clock++;
                 // Screen state 5 is updated even while paused or inactive.
-                if ((!force_pause && GameHost.active) || GameUtil.frameCounter == 5) {
+                if ((!force_pause && GameHost.active) || GameUtil.state == 5) {
                     GameHost.current.reset();
                 }
                 // Per-frame input is cleared after the update so each event reaches one update
                 // only.
-                GameUtil.pauseCount = 0;
-                GameUtil.gameOver = false;
-                GameUtil.showHelp = false;
-                GameUtil.playerLives = GameUtil.levelIndex;
-                GameUtil.retryCount = GameUtil.selectedItem;
-                if (GameUtil.localeIndex >= 0) {
+                GameUtil.keyPressed = 0;
+                GameUtil.pointerPressed = false;
+                GameUtil.pointerReleased = false;
+                GameUtil.lastPointerY = GameUtil.pointerY;
+                GameUtil.lastPointerX = GameUtil.pointerX;
+                if (GameUtil.nextState >= 0) {
                     GameHost.init();
                 }
                 GameUtil.pruneSounds();

@@ -18,17 +18,17 @@ public class GameUtil {
     public static int tick;
     public static int imageBase;
     public static int clock;
-    public static boolean enabled = true;
+    public static boolean pointerMode = true;
 
     public static int screenWidth = 240;
-    public static int bottomMargin = 0;
-    public static int localeIndex;
-    public static int frameCounter;
+    public static int screenHeight = 0;
+    public static int nextState;
+    public static int state;
     private static String prefix = "";
     private static TextMetrics platform;
     private static int platformDepth;
     private static Random random;
-    public static int[] cursorPos;
+    public static int[] softKeys;
     private static Sprite[] imageCache;
     private static int[] cacheKeys;
     private static int[] cacheLastUsed;
@@ -40,7 +40,7 @@ public class GameUtil {
     private static int[][] charX;
     private static int[][] charY;
     private static int[] lineHeight;
-    private static int[] iconHeight;
+    private static int[] baseline;
     private static int[] letterSpacing = new int[] { 2, 0, 2, 2 };
     private static int[] charCodeMap;
     private static int textColor;
@@ -53,22 +53,22 @@ public class GameUtil {
     public static int frameHeight;
     private static String[] strings;
     private static int dirtyTick;
-    public static int soundMode;
-    public static int volumeLevel;
-    public static int pauseCount;
-    public static int retryCount;
+    public static int softKeyTop;
+    public static int keyHeld;
+    public static int keyPressed;
+    public static int lastPointerX;
     public static boolean paused;
     public static boolean soundOn;
     public static boolean musicOn;
     public static int screenState;
-    public static int levelIndex;
-    public static int selectedItem;
-    public static int playerLives;
+    public static int pointerY;
+    public static int pointerX;
+    public static int lastPointerY;
     public static int bonus;
     public static int timer;
-    public static boolean gameOver;
-    public static boolean isRunning;
-    public static boolean showHelp;
+    public static boolean pointerPressed;
+    public static boolean pointerDown;
+    public static boolean pointerReleased;
     private static byte[] pngHeader;
     private static byte[] chunkTypeIHDR;
     private static byte[] chunkTypePLTE;
@@ -157,8 +157,8 @@ public class GameUtil {
                             ++index;
                         }
                     }
-                    // Any recognised locale sets localeIndex to 3.
-                    GameUtil.localeIndex = 3;
+                    // Any recognised locale sets nextState to 3.
+                    GameUtil.nextState = 3;
                 }
                 else {
                     index = 0;
@@ -195,13 +195,13 @@ public class GameUtil {
         return (bound > 0) ? (Math.abs(GameUtil.random.nextInt()) % bound) : bound;
     }
 
-    public static void setCursorPos(final int x, final int y) {
+    public static void setSoftKeys(final int x, final int y) {
         // dirtyTick records the tick of the last real move; setting the same position again leaves
         // it alone.
-        if (x != GameUtil.cursorPos[0] || y != GameUtil.cursorPos[1]) {
+        if (x != GameUtil.softKeys[0] || y != GameUtil.softKeys[1]) {
             GameUtil.dirtyTick = GameUtil.tick;
-            GameUtil.cursorPos[0] = x;
-            GameUtil.cursorPos[1] = y;
+            GameUtil.softKeys[0] = x;
+            GameUtil.softKeys[1] = y;
         }
     }
 
@@ -690,8 +690,8 @@ public class GameUtil {
         drawIcon(painter, 73, innerX + innerWidth + tile, innerY - tile, 24);
         painter.replaceClip(innerX + innerWidth, innerY + innerHeight, tile, tile);
         drawIcon(painter, 73, innerX + innerWidth + tile, innerY + innerHeight + tile, 40);
-        // The caller's clip is not restored; it is left at the full width down to bottomMargin.
-        painter.replaceClip(0, 0, GameUtil.screenWidth, GameUtil.bottomMargin);
+        // The caller's clip is not restored; it is left at the full width down to screenHeight.
+        painter.replaceClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
     public static int lineHeightOf(final int font) {
@@ -1117,7 +1117,7 @@ public class GameUtil {
         // and recolours it on a miss. The mask drops the alpha byte.
         GameUtil.textColor = painter.paint.getColor() & 0xFFFFFF & 0xFFFFFF;
         // Bit 0x1 centres on x and 0x8 right-aligns. Bit 0x2 centres on y, 0x20 aligns to the
-        // bottom, and 0x40 lifts by iconHeight, which has entries for fonts 0 and 1 only.
+        // bottom, and 0x40 lifts by baseline, which has entries for fonts 0 and 1 only.
         if ((anchor & 0x1) != 0x0) {
             x -= measureText(s, font) / 2;
         }
@@ -1131,7 +1131,7 @@ public class GameUtil {
             y -= GameUtil.lineHeight[font];
         }
         else if ((anchor & 0x40) != 0x0) {
-            y -= GameUtil.iconHeight[font];
+            y -= GameUtil.baseline[font];
         }
         final int clipLeft = painter.getClipLeft();
         final int clipTop = painter.getClipTop();
@@ -1196,8 +1196,8 @@ public class GameUtil {
         platform = TextMetrics.instance();
         platformDepth = GameUtil.platform.getTextSize();
         GameUtil.random = new Random();
-        GameUtil.cursorPos = new int[2];
-        GameUtil.iconHeight = new int[] { 19, 28 };
+        GameUtil.softKeys = new int[2];
+        GameUtil.baseline = new int[] { 19, 28 };
         GameUtil.charCodeMap = new int[] { 260, 261, 280, 281, 211, 243, 262, 263, 321, 322, 323, 324, 346, 347, 377, 378, 379, 380 };
         GameUtil.pngHeader = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
         GameUtil.chunkTypeIHDR = new byte[] { 73, 72, 68, 82 };

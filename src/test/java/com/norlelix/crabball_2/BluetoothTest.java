@@ -196,7 +196,7 @@ public class BluetoothTest {
     public void joiningPhonePlaysTheMatchPacketByPacketUntilThePeerQuits() throws Exception {
         join();
         game.tap("Friend");
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && CrabBallGame.gameMode == 3, 5000));
+        assertTrue(game.until(() -> GameUtil.state == 5 && CrabBallGame.gameMode == 3, 5000));
         game.show(5, "Waiting for your opponent...");
         peer((BluetoothSocket) get(BTLink.class, "socket"));
 
@@ -240,7 +240,7 @@ public class BluetoothTest {
         join();
         RecordlessDevice.fails = true;
         game.tap("Friend");
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && CrabBallGame.gameMode == 3, 5000));
+        assertTrue(game.until(() -> GameUtil.state == 5 && CrabBallGame.gameMode == 3, 5000));
     }
 
     @Test
@@ -278,7 +278,7 @@ public class BluetoothTest {
         assertTrue(game.until(() -> ServerAdapter.server != null, 3000));
         BluetoothDevice peer = device("00:11:22:33:44:55", "Peer", BluetoothClass.Device.PHONE_SMART);
         peer(shadowOf(ServerAdapter.server).deviceConnected(peer));
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && CrabBallGame.gameMode == 2, 5000));
+        assertTrue(game.until(() -> GameUtil.state == 5 && CrabBallGame.gameMode == 2, 5000));
         assertTrue(game.until(() -> packets().stream().anyMatch(p -> p[0] == -1), 3000));
         send(-1, 7, 0);
         assertTrue(game.until(() -> state() == 0, 3000));

@@ -31,7 +31,7 @@ public final class GameDriver {
     public final GameView view;
 
     public GameDriver() {
-        GameUtil.enabled = true;
+        GameUtil.pointerMode = true;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         view = MainActivity.gameView;
@@ -117,8 +117,8 @@ public final class GameDriver {
     /** Waits for a frame drawn in state `state` whose text holds `text`, and returns that text. */
     public String show(int state, String text) {
         String[] seen = {""};
-        if (!until(() -> GameUtil.frameCounter == state && (seen[0] = text()).contains(text), 5000)) {
-            throw new AssertionError("state " + GameUtil.frameCounter + " shows no \"" + text + "\" in state " + state + ":\n" + text());
+        if (!until(() -> GameUtil.state == state && (seen[0] = text()).contains(text), 5000)) {
+            throw new AssertionError("state " + GameUtil.state + " shows no \"" + text + "\" in state " + state + ":\n" + text());
         }
         return seen[0];
     }
@@ -195,7 +195,7 @@ public final class GameDriver {
         show(3, "No");
         tap("No");
         for (int state : new int[] {1, 0, 2}) {
-            until(() -> GameUtil.frameCounter == state, 5000);
+            until(() -> GameUtil.state == state, 5000);
             tap(160, 120);
         }
         show(4, "Main menu");
@@ -207,8 +207,8 @@ public final class GameDriver {
         CrabBallGame.gameMode = gameMode;
         CrabBallGame.level = level;
         set(CrabBallGame.class, "firstRun", false);
-        GameUtil.localeIndex = 5;
-        if (!until(() -> GameUtil.frameCounter == 5 && GameUtil.tick > 2, 5000)) throw new AssertionError("no match");
+        GameUtil.nextState = 5;
+        if (!until(() -> GameUtil.state == 5 && GameUtil.tick > 2, 5000)) throw new AssertionError("no match");
     }
 
     /** A private static field of the game's classes. */

@@ -196,29 +196,29 @@ public class LayerTest {
 
         SceneHolder.setScene(GameLoop.vmw);
         view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 300, 150));
-        assertEquals(240, GameUtil.selectedItem);
-        assertEquals(120, GameUtil.levelIndex);
-        assertTrue(GameUtil.gameOver && GameUtil.isRunning);
+        assertEquals(240, GameUtil.pointerX);
+        assertEquals(120, GameUtil.pointerY);
+        assertTrue(GameUtil.pointerPressed && GameUtil.pointerDown);
         view.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 300));
         view.onTouchEvent(event(MotionEvent.ACTION_UP, 150, 300));
-        assertEquals(120, GameUtil.selectedItem);
-        assertEquals(240, GameUtil.levelIndex);
-        assertTrue(GameUtil.showHelp && !GameUtil.isRunning);
+        assertEquals(120, GameUtil.pointerX);
+        assertEquals(240, GameUtil.pointerY);
+        assertTrue(GameUtil.pointerReleased && !GameUtil.pointerDown);
 
         int[][] moves = {{1, 0, 22}, {0, -1, 19}, {-1, 0, 21}, {0, 1, 20}};
         for (int[] move : moves) {
-            GameUtil.pauseCount = 0;
+            GameUtil.keyPressed = 0;
             view.onTrackballEvent(event(MotionEvent.ACTION_MOVE, move[0], move[1]));
-            assertEquals(move[2], GameUtil.pauseCount);
-            assertEquals(0, GameUtil.volumeLevel);
+            assertEquals(move[2], GameUtil.keyPressed);
+            assertEquals(0, GameUtil.keyHeld);
         }
-        GameUtil.pauseCount = 0;
+        GameUtil.keyPressed = 0;
         view.onTrackballEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
         view.onTrackballEvent(event(MotionEvent.ACTION_MOVE, 0.5f, 0));
-        assertEquals(0, GameUtil.pauseCount);
+        assertEquals(0, GameUtil.keyPressed);
         view.onTrackballEvent(event(MotionEvent.ACTION_UP, 0, 0));
-        assertEquals(23, GameUtil.pauseCount);
-        assertEquals(0, GameUtil.volumeLevel);
+        assertEquals(23, GameUtil.keyPressed);
+        assertEquals(0, GameUtil.keyHeld);
     }
 
     @Test

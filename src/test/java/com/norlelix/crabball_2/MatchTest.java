@@ -60,12 +60,12 @@ public class MatchTest {
         game.open("OK", 40, "Sandy Cove");
         assertEquals(2, GameUtil.saveData[7]);
         game.key(KeyEvent.KEYCODE_DPAD_CENTER, 60);
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 5, 3000));
         assertEquals(0, CrabBallGame.level);
         assertTrue(game.show(5, "Move your crab under the ball").contains("OK"));
 
         GameUtil.saveData[6] = 3;
-        GameUtil.localeIndex = 4;
+        GameUtil.nextState = 4;
         CrabBallScreen.menuSection = 0;
         game.show(4, "Main menu");
         game.open("Play", 4, "Tournament");
@@ -120,8 +120,8 @@ public class MatchTest {
         game.show(40, "Palm Beach");
         assertEquals(1, GameUtil.saveData[6]);
 
-        GameUtil.localeIndex = 5;
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && state() == 0, 3000));
+        GameUtil.nextState = 5;
+        assertTrue(game.until(() -> GameUtil.state == 5 && state() == 0, 3000));
         point(0, 10, 3);
         text = game.show(5, "Play again?");
         assertTrue(text, text.contains("You lose 3:11\nPlay again?\nOK\nQuit"));
@@ -171,7 +171,7 @@ public class MatchTest {
         GameUtil.writeSaveInt(100, 16);
         game.open("Play", 4, "Challenge");
         game.tap("Challenge");
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && CrabBallGame.gameMode == 1, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 5 && CrabBallGame.gameMode == 1, 3000));
         point(0, 4, 4);
         assertTrue(state() == 0);
         point(0, 5, 4);

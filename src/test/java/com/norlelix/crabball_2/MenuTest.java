@@ -136,7 +136,7 @@ public class MenuTest {
         game.release();
 
         game.tap("Back");
-        assertTrue(game.until(() -> GameUtil.frameCounter == 4, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 4, 3000));
         byte[] saved = RecordStore.open("CrabVolley", false).getRecord(1);
         assertArrayEquals(Arrays.copyOfRange(GameUtil.saveData, 1, 5), Arrays.copyOfRange(saved, 1, 5));
     }

@@ -110,7 +110,7 @@ public class SaveSoundAdTest {
         game.tap("Play");
         game.show(4, "Challenge");
         game.tap("Challenge");
-        assertTrue(game.until(() -> GameUtil.frameCounter == 5 && MainActivity.adView.getParent() == null, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 5 && MainActivity.adView.getParent() == null, 3000));
         assertEquals(View.INVISIBLE, MainActivity.adView.getVisibility());
 
         game.tap(300, 8); // the Menu button

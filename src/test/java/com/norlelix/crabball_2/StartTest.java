@@ -33,12 +33,12 @@ public class StartTest {
         // keys as well as taps: the first key focuses "Nein", the centre key chooses it
         game.key(KeyEvent.KEYCODE_DPAD_DOWN, 60);
         game.key(KeyEvent.KEYCODE_DPAD_CENTER, 60);
-        assertTrue(game.until(() -> GameUtil.frameCounter == 1, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 1, 3000));
         assertEquals(1, GameUtil.saveData[0]);
         game.tap(160, 120);
-        assertTrue(game.until(() -> GameUtil.frameCounter == 0, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 0, 3000));
         game.tap(160, 120);
-        assertTrue(game.until(() -> GameUtil.frameCounter == 2, 3000));
+        assertTrue(game.until(() -> GameUtil.state == 2, 3000));
         game.show(2, "Verlassen");
         game.tap(160, 120);
         assertTrue(game.show(4, "Hauptmenü").contains("Spielen\nAnpassen\nBestenliste\nHilfe\nTon: aus\nVerlassen"));

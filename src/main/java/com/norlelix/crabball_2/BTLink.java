@@ -87,7 +87,7 @@ public class BTLink extends BroadcastReceiver {
 
     private static void addDevice(BluetoothDevice device) {
         // Lists phones only, each device once. Each new device's name is passed to
-        // CrabBallScreen.readResource.
+        // CrabBallScreen.addDeviceName.
         if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE) {
 
             int i = 0;
@@ -102,7 +102,7 @@ public class BTLink extends BroadcastReceiver {
 
                 devices = tmpDevices;
 
-                CrabBallScreen.readResource(device.getName());
+                CrabBallScreen.addDeviceName(device.getName());
             }
         }
     }

@@ -368,7 +368,7 @@ public final class CrabBallGame extends GameUtil {
                 image.bitmap.getHeight(), 2, x, y, 20);
     }
 
-    public static boolean resolveBase(int action) {
+    public static boolean runAction(int action) {
         switch (action) {
             case 200:
                 MainActivity.hideAd();
@@ -407,7 +407,7 @@ public final class CrabBallGame extends GameUtil {
             case 203:
                 MainActivity.hideAd();
                 if (isOnline()) {
-                    updateCrcByte(4);
+                    showMatchScreen(4);
                 } else {
                     startRace();
                 }
@@ -415,13 +415,13 @@ public final class CrabBallGame extends GameUtil {
             case 204:
                 if (nextState < 0 && screenState2 != 5
                         && (screenState2 == 3 || hasReachedGoal())) {
-                    updateCrcByte(5);
+                    showMatchScreen(5);
                 } else if (!(nextState >= 0 || screenState2 == 5)) {
                     nextState = 35;
                 }
                 return true;
             case 205:
-                updateCrcByte(8);
+                showMatchScreen(8);
                 return true;
             case 206:
                 ++saveData[6];
@@ -435,7 +435,7 @@ public final class CrabBallGame extends GameUtil {
                     saveData[6] = 0;
                     int position = recordHighScore();
                     CrabBallScreen.focusIndex = position;
-                    updateCrcByte(9);
+                    showMatchScreen(9);
                 } else if (saveData[6] > demoGameLimit()) {
                     saveData[6] = 0;
                     nextState = 41;
@@ -444,7 +444,7 @@ public final class CrabBallGame extends GameUtil {
                 }
                 return true;
             case 207:
-                updateCrcByte(10);
+                showMatchScreen(10);
                 return true;
             default:
                 return false;
@@ -631,7 +631,7 @@ public final class CrabBallGame extends GameUtil {
             }
         }
         // Online, a side never awards itself a point. momentum is held at one touch until the
-        // peer's packet carries the raised score (see createPlayer).
+        // peer's packet carries the raised score (see receivePackets).
         if (isOnline() && !hadMomentum && hasMomentum() && momentum * (1 - playerIndex * 2) > 0) {
             momentum = 1 - playerIndex * 2;
         }
@@ -643,7 +643,7 @@ public final class CrabBallGame extends GameUtil {
         }
         // Ownership of the ball passes to the peer once the ball is clearly past the net on the
         // peer's half.
-        if (waitingForRemote && updateCrcInt(1 - playerIndex) && mask == null) {
+        if (waitingForRemote && ballOnHalf(1 - playerIndex) && mask == null) {
             waitingForRemote = false;
             needsSync = true;
         }
@@ -687,7 +687,7 @@ public final class CrabBallGame extends GameUtil {
         }
     }
 
-    public static int takeCrc() {
+    public static int groundPartWidth() {
         return spriteTable[230] & 0xFF;
     }
 
@@ -766,7 +766,7 @@ public final class CrabBallGame extends GameUtil {
 
     public static void showStartMenu() {
         if (!isOnline() && screenState2 == 0) {
-            resolveBase(201);
+            runAction(201);
         }
     }
 
@@ -778,7 +778,7 @@ public final class CrabBallGame extends GameUtil {
         trackBottom = softKeyTop - 10;
         scores = new int[2];
         playerIndex = (gameMode == 3 ? 0 : 1);
-        loadImageBytes(1);
+        serve(1);
         roundStart = System.currentTimeMillis();
         elapsedTime = 0L;
         tickCount = 0;
@@ -817,7 +817,7 @@ public final class CrabBallGame extends GameUtil {
         cameraX = Math.min(cameraX, trackWidth * 10000 / worldScale - screenWidth);
     }
 
-    private static void loadImageBytes(int playerIdx) {
+    private static void serve(int playerIdx) {
         hintText = null;
         comboCount = 0;
         playerX = (playerIdx * 2 + 1) * 10000 / 4;
@@ -837,7 +837,7 @@ public final class CrabBallGame extends GameUtil {
         playSound(6);
     }
 
-    private static void updateCrcByte(int screen) {
+    private static void showMatchScreen(int screen) {
         if (screen == 2) {
             CrabBallScreen.openScreenById(-1, 72, 16, 201, 15, 202);
         }
@@ -903,10 +903,10 @@ public final class CrabBallGame extends GameUtil {
     }
 
     /**
-     * True unless the ball is clearly on side playerIdx's half, more than 250 units from the net.
+     * True when the ball is clearly on side playerIdx's half, more than 250 units from the net.
      * Side 0 is the half below 5000.
      */
-    private static boolean updateCrcInt(int playerIdx) {
+    private static boolean ballOnHalf(int playerIdx) {
         if (playerIdx == 0 ? playerX >= 5000 - edgeMargin / 2 : playerX <= edgeMargin / 2 + 5000) {
             return false;
         }
@@ -934,7 +934,7 @@ public final class CrabBallGame extends GameUtil {
      * for the sender's crab. Timestamp -1 is followed only by an int sprite choice, and -2 stands
      * alone.
      */
-    private static int createPlayer(int delta) {
+    private static int receivePackets(int delta) {
         if (screenState2 != 5) {
             try {
                 byte[] buf = BTLink.receive();
@@ -958,7 +958,7 @@ public final class CrabBallGame extends GameUtil {
                             continue;
                         }
                         if (ts == -2L) {
-                            updateCrcByte(5);
+                            showMatchScreen(5);
                             continue;
                         }
                         // timeOffset only grows. It keeps the largest seen gap between peer and
@@ -1008,13 +1008,13 @@ public final class CrabBallGame extends GameUtil {
                             playerVy = str.readShort();
                             // A ball already on our half makes this side its owner. If a point is
                             // still showing, it also serves here.
-                            if (updateCrcInt(playerIndex)) {
+                            if (ballOnHalf(playerIndex)) {
                                 waitingForRemote = true;
                                 if (roundTimer < 2000) {
-                                    loadImageBytes(playerIndex);
+                                    serve(playerIndex);
                                 }
                             }
-                            if (updateCrcInt(1 - playerIndex)
+                            if (ballOnHalf(1 - playerIndex)
                                     && (1 - playerIndex * 2) * momentum < 0
                                     && (1 - playerIndex * 2) * playerVx > 0) {
                                 momentum = 0;
@@ -1054,10 +1054,10 @@ public final class CrabBallGame extends GameUtil {
                         && screenState2 != 4
                         && screenState2 != 3) {
                     // 1500 ms without any packet, outside the end screens, counts as a lost link.
-                    resolveBase(204);
+                    runAction(204);
                 }
             } catch (Exception e) {
-                resolveBase(204);
+                runAction(204);
             }
         }
         return delta;
@@ -1122,10 +1122,10 @@ public final class CrabBallGame extends GameUtil {
         hintText = null;
         if (isOnline()) {
             playerSprites[1 - playerIndex] = -1;
-            updateCrcByte(4);
+            showMatchScreen(4);
         } else if (firstRun && level == 0) {
             firstRun = false;
-            updateCrcByte(7);
+            showMatchScreen(7);
             cameraX = 0;
         }
     }
@@ -1393,7 +1393,7 @@ public final class CrabBallGame extends GameUtil {
                     }
                     switch (keyPressed) {
                         case -7:
-                            resolveBase(201);
+                            runAction(201);
                             break;
                         case 17:
                             menuIndex = (menuIndex + 1) % 2;
@@ -1408,7 +1408,7 @@ public final class CrabBallGame extends GameUtil {
                 case 6:
                     if (keyPressed == 23) {
                         gameTime = 0;
-                        updateCrcByte(11);
+                        showMatchScreen(11);
                     }
                     break;
                 case 11:
@@ -1416,14 +1416,14 @@ public final class CrabBallGame extends GameUtil {
                         if (level == 6 && gameTime < 3500) {
                             gameTime = 4000;
                         } else {
-                            resolveBase(206);
+                            runAction(206);
                         }
                     }
                     break;
                 case 1:
-                    switch (CrabBallScreen.takeCrc()) {
+                    switch (CrabBallScreen.chosenItem()) {
                         case 0:
-                            resolveBase(200);
+                            runAction(200);
                             break;
                         case 1:
                             saveData[0] = (byte) (saveData[0] == 1 ? 0 : 1);
@@ -1436,13 +1436,13 @@ public final class CrabBallGame extends GameUtil {
                             break;
                         case 2:
                             MainActivity.hideAd();
-                            updateCrcByte(2);
+                            showMatchScreen(2);
                             break;
                         default:
                             break;
                     }
                     if (keyPressed == -7) {
-                        resolveBase(200);
+                        runAction(200);
                     }
                     break;
                 case 10:
@@ -1452,7 +1452,7 @@ public final class CrabBallGame extends GameUtil {
                     break;
                 case 8:
                     if (keyPressed == 23 || pointerPressed) {
-                        resolveBase(200);
+                        runAction(200);
                     } else {
                         CrabBallScreen.updateMenu();
                     }
@@ -1506,18 +1506,18 @@ public final class CrabBallGame extends GameUtil {
                     if (roundTimer <= 0) {
                         if (hasReachedGoal()) {
                             if (gameMode == 0 && scores[playerIndex] >= scores[0]) {
-                                updateCrcByte(6);
+                                showMatchScreen(6);
                             } else {
-                                updateCrcByte(3);
+                                showMatchScreen(3);
                             }
                         } else if (!isOnline() || scorer2 != playerIndex) {
-                            loadImageBytes(scorer2);
+                            serve(scorer2);
                         }
                         needsSync = true;
                     }
                 }
                 if (isOnline()) {
-                    delta = createPlayer(delta);
+                    delta = receivePackets(delta);
                 }
                 applyGravity(delta, null);
                 // computer-controlled crab: look for a hit angle that sends the ball over the net
@@ -1840,14 +1840,14 @@ public final class CrabBallGame extends GameUtil {
                         }
                         BTLink.send(str.toByteArray());
                     } catch (Exception e) {
-                        resolveBase(204);
+                        runAction(204);
                     }
                 }
                 if (screenState2 == 0
                         && isDemo()
                         && GameLoop.readJadProperty("Glu-Demo-Time-Limit") != null
                         && elapsedTime >= Integer.parseInt(GameLoop.readJadProperty("Glu-Demo-Time-Limit")) * 1000) {
-                    resolveBase(202);
+                    runAction(202);
                 }
             }
         }

@@ -6,7 +6,7 @@ import app.render.SceneHolder;
 public final class GameLoop extends GameLifecycle implements Runnable {
     private static GameLoop instance;
     public static int target_FPS;
-    public static GameHost vmw;
+    public static GameHost host;
     public static volatile boolean force_quit;
     public static boolean force_pause;
     private static boolean started;
@@ -20,7 +20,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
         force_quit = false;
         force_pause = false;
         started = false;
-        vmw = new GameHost();
+        host = new GameHost();
         GameUtil.nextState = 44;
         GameUtil.loadAssets();
         GameHost.init();
@@ -32,10 +32,10 @@ public final class GameLoop extends GameLifecycle implements Runnable {
         if (!started) {
             started = true;
             SceneHolder.clear();
-            SceneHolder.setScene(vmw);
+            SceneHolder.setScene(host);
             SceneHolder.clear();
             GameHost.active = true;
-            SceneHolder.setScene(vmw);
+            SceneHolder.setScene(host);
             new Thread(this).start();
         }
         if (GameHost.active) {
@@ -46,7 +46,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
     @Override // app.assets.GameLifecycle
     public final void onPause() {
         if (GameHost.active) {
-            vmw.pause();
+            host.pause();
         }
     }
 

@@ -88,7 +88,7 @@ public class GameUtil {
      * and font images 59..62, then loads strings for the locale.
      */
     public static void loadAssets() {
-        GameUtil.host = GameLoop.vmw;
+        GameUtil.host = GameLoop.host;
         GameUtil.saveData = new byte[58];
         try {
             final RecordStore instance = RecordStore.open("CrabVolley", false);
@@ -233,7 +233,7 @@ public class GameUtil {
     }
 
     // Images that depend on the current text colour or sprite set are cached per variant.
-    private static int resolveBase(final int id) {
+    private static int imageVariant(final int id) {
         return (id >= 59 && id < 63) ? GameUtil.textColor : ((id >= 189 && id <= 263) ? GameUtil.imageBase : -1);
     }
 
@@ -259,7 +259,7 @@ public class GameUtil {
             GameUtil.cacheVariants = new int[150];
             GameUtil.cacheCount = 0;
         }
-        final int variant = resolveBase(id);
+        final int variant = imageVariant(id);
         int slot = -1;
         for (int i = 0; i < GameUtil.imageCache.length; ++i) {
             // A variant of -1 matches any cached copy. Otherwise a copy built for another text
@@ -332,7 +332,7 @@ public class GameUtil {
 
     private static byte[] loadImageBytes(final int id) {
         byte[] data = null;
-        if (resolveBase(id) == -1) {
+        if (imageVariant(id) == -1) {
             data = readResource(Integer.toString(id));
         }
         else {

@@ -114,7 +114,7 @@ public class BluetoothTest {
         reader.start();
     }
 
-    /** The packets the game sent, as CrabBallGame.createPlayer reads them: {-1, sprite} or {time, scores, ball, crab}. */
+    /** The packets the game sent, as CrabBallGame.receivePackets reads them: {-1, sprite} or {time, scores, ball, crab}. */
     private List<long[]> packets() {
         try {
             return parse();

@@ -194,7 +194,7 @@ public class LayerTest {
         assertEquals(480, view.getRenderWidth());
         assertEquals(320, view.getRenderHeight());
 
-        SceneHolder.setScene(GameLoop.vmw);
+        SceneHolder.setScene(GameLoop.host);
         view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 300, 150));
         assertEquals(240, GameUtil.pointerX);
         assertEquals(120, GameUtil.pointerY);

@@ -986,7 +986,7 @@ public final class CrabBallGame extends GameUtil {
                             momentum = (1 - playerIndex * 2) * 4;
                             waitingForRemote = false;
                             s2[1 - playerIndex] = 0;
-                            // Dropping roundTimer below 2000 keeps reset() from adding the same
+                            // Dropping roundTimer below 2000 keeps update() from adding the same
                             // point a second time.
                             roundTimer = Math.min(roundTimer, 1999);
                             scores[playerIndex] += s2[playerIndex];
@@ -1107,7 +1107,7 @@ public final class CrabBallGame extends GameUtil {
     }
 
     @Override
-    public final void update() {
+    public final void enter() {
         // Offline only: if this property reads "on" in any case, the match is won at 2 points.
         if (!isOnline() && GameLoop.readJadProperty("Glu-Cheat") != null
                 && GameLoop.readJadProperty("Glu-Cheat").toLowerCase()
@@ -1342,7 +1342,7 @@ public final class CrabBallGame extends GameUtil {
      * time.
      */
     @Override
-    public final void reset() {
+    public final void update() {
         long now = System.currentTimeMillis();
         int delta = (int) (now - roundStart);
         if (!isOnline()) {

@@ -37,7 +37,7 @@ public final class GameHost extends BaseGameLayer {
             return;
         }
         current = GameUtil.state == 5 ? game : screen;
-        current.update();
+        current.enter();
     }
 
     /**

@@ -71,7 +71,7 @@ public final class GameLoop extends GameLifecycle implements Runnable {
                 GameUtil.clock++;
                 // Screen state 5 is updated even while paused or inactive.
                 if ((!force_pause && GameHost.active) || GameUtil.state == 5) {
-                    GameHost.current.reset();
+                    GameHost.current.update();
                 }
                 // Per-frame input is cleared after the update so each event reaches one update
                 // only.

@@ -1100,13 +1100,13 @@ public class GameUtil {
         return soundPlayer == null ? true : soundPlayer.isPlaying();
     }
 
-    public void update() {
+    public void enter() {
     }
 
     public void draw(final Painter painter) {
     }
 
-    public void reset() {
+    public void update() {
     }
 
     public static void drawString(final Painter painter, final String s, int x, int y, final int anchor, int font) {

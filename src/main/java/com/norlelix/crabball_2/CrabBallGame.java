@@ -11,37 +11,37 @@ public final class CrabBallGame extends GameUtil {
     private static int trackWidth;
     private static int worldScale;
     private static int trackBottom;
-    private static int playerX;
-    private static int playerY;
+    private static int ballX;
+    private static int ballY;
     public static int level;
-    private static byte[] menuOffsets;
+    private static byte[] trophyOffsets;
     private static int menuIndex;
-    private static long roundStart;
+    private static long frameTime;
     private static long elapsedTime;
-    private static int screenState2;
+    private static int matchScreen;
     private static int streak;
     private static int bonusCount;
     private static int comboCount;
     private static String hintText;
     private static long timeOffset;
     private static boolean needsSync;
-    private static boolean waitingForRemote;
+    private static boolean ownsBall;
     private static long lastSendTime;
     private static long lastRecvTime;
     private static int spinAngle;
-    private static int playerVx;
-    private static int playerVy;
+    private static int ballVx;
+    private static int ballVy;
     private static int spinSpeed;
     private static int cameraX;
     private static int[][] rivals;
     private static int[] scores;
-    private static int tickCount;
+    private static int touchTotal;
     private static int momentum;
     private static int extraCount;
     private static int roundTimer;
     private static int gameTime;
     private static int[][] nextStates;
-    private static int horizDir2;
+    private static int stepTouch;
     private static int nextSpin;
     private static int[] levelData;
     // three entries per bubble: x, y, image
@@ -126,7 +126,7 @@ public final class CrabBallGame extends GameUtil {
                             // spin, with the sign depending on which side was hit.
                             nextSpin = (forward ? 1 : -1) * (virtState[index][3] << 8) / edgeMargin / 2;
                         }
-                        horizDir2 = 0;
+                        stepTouch = 0;
                         nextStates = virtState;
                         best = t;
                     }
@@ -184,15 +184,15 @@ public final class CrabBallGame extends GameUtil {
                     if (nextStates[index][1] > other[1]) {
                         nextStates[index][3] = Math.max(nextStates[index][3], other[3]);
                     }
-                    horizDir2 = (side > 0 ? 1 : -1);
+                    stepTouch = (side > 0 ? 1 : -1);
                     // A fourth touch in a row by the same side passes the momentum limit. The ball
                     // is slowed to a fifth so that it drops on that side.
-                    if (Math.abs(horizDir2 + momentum) > 3) {
+                    if (Math.abs(stepTouch + momentum) > 3) {
                         nextStates[index][2] /= 5;
                         nextStates[index][3] /= 5;
                     }
                 } else {
-                    horizDir2 = 0;
+                    stepTouch = 0;
                     boolean needsFix = false;
                     int dist = 100;
                     // push the ball out of the net until it no longer overlaps
@@ -246,7 +246,7 @@ public final class CrabBallGame extends GameUtil {
      * 350/100 px per second at y 0, falling to 50/100 at y equal to the strip height, so higher
      * bubbles move faster.
      */
-    private static long scaleDelta(int index, long delta) {
+    private static long bubbleDrift(int index, long delta) {
         int hint = imageHeight(109);
         return ((hint - (int) bubbleData[index + 1]) * 300 / hint + 50) * delta / 1000L / 100L;
     }
@@ -264,11 +264,11 @@ public final class CrabBallGame extends GameUtil {
             }
         }
         if ((mask == null || mask[0])
-                && (playerY > edgeMargin || !hasMomentum())) {
-            playerVy += gravity * delta / 1000;
+                && (ballY > edgeMargin || !pointDecided())) {
+            ballVy += gravity * delta / 1000;
         }
         if ((mask == null || mask[0]) && isOnline()
-                && playerY <= edgeMargin) {
+                && ballY <= edgeMargin) {
             spinSpeed = 0;
         }
     }
@@ -287,7 +287,7 @@ public final class CrabBallGame extends GameUtil {
      * risen above y -6. speed and radius must be positive, because both are used as divisors.
      */
     public static void drawBubbles(Painter canvas, int x, int y, int speed, int radius) {
-        long time = state == 5 ? roundStart : System.currentTimeMillis();
+        long time = state == 5 ? frameTime : System.currentTimeMillis();
         long k = time - time % speed;
         while (true) {
             // Emission times are staggered by up to 6/7 of half a period, using the bubble index
@@ -309,11 +309,11 @@ public final class CrabBallGame extends GameUtil {
     }
 
     /**
-     * baseC is a mixed-radix choice. The remainder by frameOffsets[0] is the palette base, then
+     * baseC is a mixed-radix choice. The remainder by crabChoiceCounts[0] is the palette base, then
      * come the mask group and eye layout, and the body frame is last. bodyFrame -1 takes the body
      * frame from baseC.
      */
-    public static void drawRace(Painter canvas, int baseX, int baseY, int baseC, int lookX, int lookY, int bodyFrame) {
+    public static void drawCrab(Painter canvas, int baseX, int baseY, int baseC, int lookX, int lookY, int bodyFrame) {
         int head = 33;
         if (state == 5) {
             head = (cameraX + baseX) % (spriteTable.length / 6 - 38) + 38;
@@ -330,17 +330,17 @@ public final class CrabBallGame extends GameUtil {
                 - (spriteTable[2] & 0xFF) / 2;
         int oy = baseY - (spriteTable[5] & 0xFF)
                 - (spriteTable[3] & 0xFF) / 2;
-        imageBase = baseC % frameOffsets[0];
+        imageBase = baseC % crabChoiceCounts[0];
         drawPart(canvas, head, ox, oy);
         drawPart(canvas, 0, ox, oy);
         drawPart(canvas, 1, ox, oy);
-        int t1 = baseC / frameOffsets[0];
-        int mask = t1 % frameOffsets[1];
-        t1 /= frameOffsets[1];
+        int t1 = baseC / crabChoiceCounts[0];
+        int mask = t1 % crabChoiceCounts[1];
+        t1 /= crabChoiceCounts[1];
         mask *= 4;
-        mask += t1 % frameOffsets[2];
-        t1 /= frameOffsets[2];
-        drawPart(canvas, (bodyFrame < 0 ? t1 % frameOffsets[3] : bodyFrame) + 26, ox, oy);
+        mask += t1 % crabChoiceCounts[2];
+        t1 /= crabChoiceCounts[2];
+        drawPart(canvas, (bodyFrame < 0 ? t1 % crabChoiceCounts[3] : bodyFrame) + 26, ox, oy);
         drawPart(canvas, mask * 2 + 2, ox, oy);
         // crabLayout holds 4 bytes per mask: left eye x, right eye x, eye y and eye radius.
         int dirAngle = angleOf(lookX - ((crabLayout[mask * 4] + crabLayout[mask * 4 + 1] + crabLayout[mask * 4 + 3]) / 2 + ox),
@@ -363,7 +363,7 @@ public final class CrabBallGame extends GameUtil {
         drawPart(canvas, mask * 2 + 2 + 1, ox, oy);
     }
 
-    private static void drawImage(Painter canvas, Sprite image, int x, int y) {
+    private static void drawMirrored(Painter canvas, Sprite image, int x, int y) {
         canvas.drawImageTransformed(image, image.bitmap.getWidth(),
                 image.bitmap.getHeight(), 2, x, y, 20);
     }
@@ -372,7 +372,7 @@ public final class CrabBallGame extends GameUtil {
         switch (action) {
             case 200:
                 MainActivity.hideAd();
-                screenState2 = 0;
+                matchScreen = 0;
                 refreshButtons();
                 return true;
             case 201:
@@ -384,7 +384,7 @@ public final class CrabBallGame extends GameUtil {
                 CrabBallScreen.focusIndex = 0;
                 CrabBallScreen.scrollTarget = 0;
                 CrabBallScreen.scrollOffset = 0;
-                screenState2 = 1;
+                matchScreen = 1;
                 refreshButtons();
                 return true;
             case 202:
@@ -409,14 +409,14 @@ public final class CrabBallGame extends GameUtil {
                 if (isOnline()) {
                     showMatchScreen(4);
                 } else {
-                    startRace();
+                    startMatch();
                 }
                 return true;
             case 204:
-                if (nextState < 0 && screenState2 != 5
-                        && (screenState2 == 3 || hasReachedGoal())) {
+                if (nextState < 0 && matchScreen != 5
+                        && (matchScreen == 3 || hasReachedGoal())) {
                     showMatchScreen(5);
-                } else if (!(nextState >= 0 || screenState2 == 5)) {
+                } else if (!(nextState >= 0 || matchScreen == 5)) {
                     nextState = 35;
                 }
                 return true;
@@ -483,16 +483,16 @@ public final class CrabBallGame extends GameUtil {
      */
     private static void simulateStep(int remaining, boolean[] mask) {
         int[][] virtState = {
-                {playerX, playerY, playerVx, playerVy,
+                {ballX, ballY, ballVx, ballVy,
                         edgeMargin, edgeMargin},
                 {rivals[0][0], rivals[0][1], rivals[0][2],
                         rivals[0][3], crabSpan / 2, crabHeight / 2},
                 {rivals[1][0], rivals[1][1], rivals[1][2],
                         rivals[1][3], crabSpan / 2, crabHeight / 2}};
         System.currentTimeMillis();
-        boolean hadMomentum = hasMomentum();
+        boolean wasDecided = pointDecided();
         while (remaining > 0) {
-            horizDir2 = 0;
+            stepTouch = 0;
             nextSpin = spinSpeed;
             nextStates = advanceState(virtState, remaining);
             int i = 0;
@@ -539,16 +539,16 @@ public final class CrabBallGame extends GameUtil {
                                     virtState2[i][3] = 0;
                                 }
                                 if (i == 0) {
-                                    // Landing adds ±4 to momentum, which makes hasMomentum true at
+                                    // Landing adds ±4 to momentum, which makes pointDecided true at
                                     // once: -4 on the half below x 5000 and +4 on the other half.
                                     // A landing after a point has already been scored adds
                                     // nothing.
-                                    horizDir2 = (virtState2[i][0] <= 5000 ? -1 : 1) * 4;
-                                    if (Math.abs(momentum / horizDir2) > 0) {
-                                        horizDir2 = 0;
+                                    stepTouch = (virtState2[i][0] <= 5000 ? -1 : 1) * 4;
+                                    if (Math.abs(momentum / stepTouch) > 0) {
+                                        stepTouch = 0;
                                     }
                                 } else {
-                                    horizDir2 = 0;
+                                    stepTouch = 0;
                                 }
                                 nextStates = virtState2;
                                 low = t;
@@ -560,7 +560,7 @@ public final class CrabBallGame extends GameUtil {
                         // is 0.
                         int t2 = resolveCollision(virtState, i,
                                 new int[]{5000, targetHeight, 0, 0, bias / 2, bias / 2}, low, -1);
-                        if (!hasMomentum()) {
+                        if (!pointDecided()) {
                             next = t2;
                             for (int j = 0; j < 2; j++) {
                                 if ((mask == null || mask[j + 1]) && (j * 2 - 1) * momentum <= 3) {
@@ -590,7 +590,7 @@ public final class CrabBallGame extends GameUtil {
                 playSound(8);
             }
             System.currentTimeMillis();
-            if (!hasMomentum()) {
+            if (!pointDecided()) {
                 // elapsedTime only counts time while a rally is live. The score formulas subtract
                 // it.
                 elapsedTime += (long) low;
@@ -600,27 +600,27 @@ public final class CrabBallGame extends GameUtil {
             remaining -= low;
             // Any event inside a full step while this side owns the ball forces the next packet
             // out at once.
-            if (waitingForRemote && remaining > 0 && mask == null) {
+            if (ownsBall && remaining > 0 && mask == null) {
                 needsSync = true;
             }
-            if (horizDir2 != 0) {
-                tickCount++;
+            if (stepTouch != 0) {
+                touchTotal++;
             }
             // comboCount gains 1 for each touch by the local crab and 2 for each touch by the
             // other crab. A point won right after a single local touch therefore sees exactly 1.
-            if (horizDir2 == playerIndex * 2 - 1) {
+            if (stepTouch == playerIndex * 2 - 1) {
                 comboCount++;
-            } else if (horizDir2 == 1 - playerIndex * 2) {
+            } else if (stepTouch == 1 - playerIndex * 2) {
                 comboCount += 2;
             }
             // Touches by one side add up and a touch by the other side restarts the count.
             // |momentum| > 3 means a point is decided, and after that momentum is frozen until the
             // next serve.
-            if (!hasMomentum()) {
-                if (horizDir2 * momentum < 0) {
+            if (!pointDecided()) {
+                if (stepTouch * momentum < 0) {
                     momentum = 0;
                 }
-                momentum += horizDir2;
+                momentum += stepTouch;
             }
             for (int k = 0; k < virtState.length; k++) {
                 if (mask == null || mask[k]) {
@@ -632,19 +632,19 @@ public final class CrabBallGame extends GameUtil {
         }
         // Online, a side never awards itself a point. momentum is held at one touch until the
         // peer's packet carries the raised score (see receivePackets).
-        if (isOnline() && !hadMomentum && hasMomentum() && momentum * (1 - playerIndex * 2) > 0) {
+        if (isOnline() && !wasDecided && pointDecided() && momentum * (1 - playerIndex * 2) > 0) {
             momentum = 1 - playerIndex * 2;
         }
         if (mask == null || mask[0]) {
-            playerX = virtState[0][0];
-            playerY = virtState[0][1];
-            playerVx = virtState[0][2];
-            playerVy = virtState[0][3];
+            ballX = virtState[0][0];
+            ballY = virtState[0][1];
+            ballVx = virtState[0][2];
+            ballVy = virtState[0][3];
         }
         // Ownership of the ball passes to the peer once the ball is clearly past the net on the
         // peer's half.
-        if (waitingForRemote && ballOnHalf(1 - playerIndex) && mask == null) {
-            waitingForRemote = false;
+        if (ownsBall && ballOnHalf(1 - playerIndex) && mask == null) {
+            ownsBall = false;
             needsSync = true;
         }
         for (int x = 0; x < rivals.length; x++) {
@@ -732,20 +732,20 @@ public final class CrabBallGame extends GameUtil {
                 - (spriteTable[161] & 0xFF);
     }
 
-    private static void drawCredits(Painter canvas) {
+    private static void drawTrophies(Painter canvas) {
         int offset = 0;
-        if (menuOffsets == null) {
-            menuOffsets = loadResource(9);
+        if (trophyOffsets == null) {
+            trophyOffsets = loadResource(9);
         }
         int height = 0;
         int width = 0;
-        for (int i = 0; i < menuOffsets.length / 2; i++) {
+        for (int i = 0; i < trophyOffsets.length / 2; i++) {
             width = Math.max(
-                    imageWidth(i + 95) + (menuOffsets[i * 2] & 0xFF),
+                    imageWidth(i + 95) + (trophyOffsets[i * 2] & 0xFF),
                     width);
             height = Math.max(
                     imageHeight(i + 95)
-                            + (menuOffsets[i * 2 + 1] & 0xFF), height);
+                            + (trophyOffsets[i * 2 + 1] & 0xFF), height);
         }
         int y = (softKeyTop - height) / 2;
         int x = (screenWidth - width) / 2;
@@ -753,24 +753,24 @@ public final class CrabBallGame extends GameUtil {
         if (level == 6 && gameTime >= 3500) {
             offset = 1;
         }
-        drawIcon(canvas, offset + 95, (menuOffsets[offset * 2] & 0xFF) + x,
-                (menuOffsets[offset * 2 + 1] & 0xFF) + y, 20);
+        drawIcon(canvas, offset + 95, (trophyOffsets[offset * 2] & 0xFF) + x,
+                (trophyOffsets[offset * 2 + 1] & 0xFF) + y, 20);
         for (int i = 2; i <= level + 2; i++) {
             if (i < level + 2 || gameTime >= 3000
                     || gameTime / 500 % 2 == 1) {
-                drawIcon(canvas, i + 95, (menuOffsets[i * 2] & 0xFF) + x,
-                        (menuOffsets[i * 2 + 1] & 0xFF) + y, 20);
+                drawIcon(canvas, i + 95, (trophyOffsets[i * 2] & 0xFF) + x,
+                        (trophyOffsets[i * 2 + 1] & 0xFF) + y, 20);
             }
         }
     }
 
-    public static void showStartMenu() {
-        if (!isOnline() && screenState2 == 0) {
+    public static void showMatchMenu() {
+        if (!isOnline() && matchScreen == 0) {
             runAction(201);
         }
     }
 
-    private static void startRace() {
+    private static void startMatch() {
         levelData = readShorts(10 + (gameMode == 0 ? level : 6));
         trackWidth = Math.min(imageWidth(levelData[0] + 104),
                 screenWidth * 2);
@@ -779,18 +779,18 @@ public final class CrabBallGame extends GameUtil {
         scores = new int[2];
         playerIndex = (gameMode == 3 ? 0 : 1);
         serve(1);
-        roundStart = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
         elapsedTime = 0L;
-        tickCount = 0;
+        touchTotal = 0;
         if (isOnline()) {
             needsSync = false;
-            waitingForRemote = gameMode == 2;
-            timeOffset = -roundStart;
+            ownsBall = gameMode == 2;
+            timeOffset = -frameTime;
             wasOnline = isOnline();
         } else {
             playerSprites[0] = spriteIds[level];
         }
-        screenState2 = 0;
+        matchScreen = 0;
         playerSprites[playerIndex] = readSaveInt(1);
         bonusCount = 0;
         streak = 0;
@@ -806,12 +806,12 @@ public final class CrabBallGame extends GameUtil {
     }
 
     private static void updateCamera() {
-        int ballX = playerX * trackWidth / worldScale;
+        int ballScreenX = ballX * trackWidth / worldScale;
         int quarter = screenWidth / 4;
         if (playerIndex == 0) {
-            cameraX = ballX + quarter - screenWidth;
+            cameraX = ballScreenX + quarter - screenWidth;
         } else {
-            cameraX = ballX - quarter;
+            cameraX = ballScreenX - quarter;
         }
         cameraX = Math.max(0, cameraX);
         cameraX = Math.min(cameraX, trackWidth * 10000 / worldScale - screenWidth);
@@ -820,15 +820,15 @@ public final class CrabBallGame extends GameUtil {
     private static void serve(int playerIdx) {
         hintText = null;
         comboCount = 0;
-        playerX = (playerIdx * 2 + 1) * 10000 / 4;
-        playerY = arenaHeight / 2;
+        ballX = (playerIdx * 2 + 1) * 10000 / 4;
+        ballY = arenaHeight / 2;
         // With the defaults the root's argument is 250,000. Rising 500 ms against 16000 gives
-        // playerVy 8000, so the ball peaks at arenaHeight.
-        playerVy = (int) longSqrt(-2L * (arenaHeight - playerY) * 1000L * 1000L / gravity)
+        // ballVy 8000, so the ball peaks at arenaHeight.
+        ballVy = (int) longSqrt(-2L * (arenaHeight - ballY) * 1000L * 1000L / gravity)
                 * -gravity / 1000;
         spinAngle = 0;
         momentum = 0;
-        playerVx = 0;
+        ballVx = 0;
         spinSpeed = 804;
         rivals = new int[][]{{2500, laneY, 0, 0},
                 {7500, laneY, 0, 0}};
@@ -857,7 +857,7 @@ public final class CrabBallGame extends GameUtil {
         if (screen == 3 || screen == 5) {
             MainActivity.setAdState(17);
             String msg = stringAt(26) + "\n\n";
-            if (screenState2 != 4 && hasReachedGoal()) {
+            if (matchScreen != 4 && hasReachedGoal()) {
                 if (gameMode <= 1
                         && (gameMode != 0 || scores[playerIndex] >= scores[1 - playerIndex])) {
                     int score = computeScore();
@@ -883,13 +883,13 @@ public final class CrabBallGame extends GameUtil {
                 CrabBallScreen.openScreen(null, msg + stringAt(89), -1, -1, 8, 202);
             }
         }
-        screenState2 = screen;
+        matchScreen = screen;
         if (screen == 6) {
             refreshButtons();
         }
     }
 
-    private static boolean hasMomentum() {
+    private static boolean pointDecided() {
         return Math.abs(momentum) > 3;
     }
 
@@ -907,7 +907,7 @@ public final class CrabBallGame extends GameUtil {
      * Side 0 is the half below 5000.
      */
     private static boolean ballOnHalf(int playerIdx) {
-        if (playerIdx == 0 ? playerX >= 5000 - edgeMargin / 2 : playerX <= edgeMargin / 2 + 5000) {
+        if (playerIdx == 0 ? ballX >= 5000 - edgeMargin / 2 : ballX <= edgeMargin / 2 + 5000) {
             return false;
         }
         return true;
@@ -935,11 +935,11 @@ public final class CrabBallGame extends GameUtil {
      * alone.
      */
     private static int receivePackets(int delta) {
-        if (screenState2 != 5) {
+        if (matchScreen != 5) {
             try {
                 byte[] buf = BTLink.receive();
                 if (buf != null && buf.length != 0) {
-                    lastRecvTime = roundStart;
+                    lastRecvTime = frameTime;
                     DataInputStream str = new DataInputStream(new ByteArrayInputStream(buf));
                     long firstTs = 0L;
                     long d2 = 0L;
@@ -950,7 +950,7 @@ public final class CrabBallGame extends GameUtil {
                         // -1: the peer (re)starts a match, -2: the peer left
                         if (ts == -1L) {
                             if (playerIndex == 1) {
-                                startRace();
+                                startMatch();
                             } else {
                                 needsSync = true;
                             }
@@ -963,12 +963,12 @@ public final class CrabBallGame extends GameUtil {
                         }
                         // timeOffset only grows. It keeps the largest seen gap between peer and
                         // local clock, which latency makes an underestimate.
-                        timeOffset = Math.max(timeOffset, ts - roundStart);
+                        timeOffset = Math.max(timeOffset, ts - frameTime);
                         long t2 = -str.readLong();
                         // The peer's own estimate is accepted only within 1000 ms above ours.
                         // Otherwise both are reset to the newest gap.
                         if (t2 < timeOffset || t2 > timeOffset + 1000L) {
-                            d2 = timeOffset = ts - roundStart;
+                            d2 = timeOffset = ts - frameTime;
                         } else {
                             d2 = t2;
                         }
@@ -978,13 +978,13 @@ public final class CrabBallGame extends GameUtil {
                             // positive entry for the local side is a point the peer awarded us.
                             s2[i] = str.readByte() - scores[i];
                         }
-                        if (screenState2 == 4 && scores[0] + s2[0] == 0
+                        if (matchScreen == 4 && scores[0] + s2[0] == 0
                                 && scores[1] + s2[1] == 0) {
-                            startRace();
+                            startMatch();
                         }
                         if (s2[playerIndex] > 0) {
                             momentum = (1 - playerIndex * 2) * 4;
-                            waitingForRemote = false;
+                            ownsBall = false;
                             s2[1 - playerIndex] = 0;
                             // Dropping roundTimer below 2000 keeps update() from adding the same
                             // point a second time.
@@ -1000,23 +1000,23 @@ public final class CrabBallGame extends GameUtil {
                         mask = new boolean[]{false, false, false};
                         // Ball fields are ignored while this side owns the ball, or when the peer
                         // sends our score lowered by one during its point pause.
-                        if (!waitingForRemote && s2[1 - playerIndex] >= 0) {
+                        if (!ownsBall && s2[1 - playerIndex] >= 0) {
                             mask[0] = true;
-                            playerX = str.readShort();
-                            playerY = str.readShort();
-                            playerVx = str.readShort();
-                            playerVy = str.readShort();
+                            ballX = str.readShort();
+                            ballY = str.readShort();
+                            ballVx = str.readShort();
+                            ballVy = str.readShort();
                             // A ball already on our half makes this side its owner. If a point is
                             // still showing, it also serves here.
                             if (ballOnHalf(playerIndex)) {
-                                waitingForRemote = true;
+                                ownsBall = true;
                                 if (roundTimer < 2000) {
                                     serve(playerIndex);
                                 }
                             }
                             if (ballOnHalf(1 - playerIndex)
                                     && (1 - playerIndex * 2) * momentum < 0
-                                    && (1 - playerIndex * 2) * playerVx > 0) {
+                                    && (1 - playerIndex * 2) * ballVx > 0) {
                                 momentum = 0;
                             }
                         } else {
@@ -1032,27 +1032,27 @@ public final class CrabBallGame extends GameUtil {
                     if (firstTs > 0L) {
                         // Midpoint of the two offset estimates, converted to local time. It is
                         // never later than now.
-                        long remoteTime = Math.min(firstTs - (timeOffset + d2) / 2L, roundStart);
+                        long remoteTime = Math.min(firstTs - (timeOffset + d2) / 2L, frameTime);
                         // An older packet brings only the received bodies forward to the start of
                         // this frame.
-                        if (remoteTime < roundStart - delta) {
-                            applyGravity((int) (roundStart - delta - remoteTime), mask);
-                            simulateStep((int) (roundStart - delta - remoteTime), mask);
+                        if (remoteTime < frameTime - delta) {
+                            applyGravity((int) (frameTime - delta - remoteTime), mask);
+                            simulateStep((int) (frameTime - delta - remoteTime), mask);
                         }
                         // A newer packet instead brings the local bodies up to its time. delta
                         // then shrinks so the frame only simulates what remains.
-                        if (remoteTime > roundStart - delta) {
+                        if (remoteTime > frameTime - delta) {
                             for (int i = 0; i < 3; i++) {
                                 mask[i] = !mask[i];
                             }
-                            applyGravity((int) (remoteTime - (roundStart - delta)), mask);
-                            simulateStep((int) (remoteTime - (roundStart - delta)), mask);
-                            delta = (int) (roundStart - remoteTime);
+                            applyGravity((int) (remoteTime - (frameTime - delta)), mask);
+                            simulateStep((int) (remoteTime - (frameTime - delta)), mask);
+                            delta = (int) (frameTime - remoteTime);
                         }
                     }
-                } else if (roundStart > lastRecvTime + 1500L
-                        && screenState2 != 4
-                        && screenState2 != 3) {
+                } else if (frameTime > lastRecvTime + 1500L
+                        && matchScreen != 4
+                        && matchScreen != 3) {
                     // 1500 ms without any packet, outside the end screens, counts as a lost link.
                     runAction(204);
                 }
@@ -1064,11 +1064,11 @@ public final class CrabBallGame extends GameUtil {
     }
 
     private static void refreshButtons() {
-        if (screenState2 == 0) {
+        if (matchScreen == 0) {
             setSoftKeys(-1, -1);
-        } else if (screenState2 == 1) {
+        } else if (matchScreen == 1) {
             setSoftKeys(pointerMode || CrabBallScreen.focusIndex < 0 ? -1 : 9, 7);
-        } else if (screenState2 == 6 || screenState2 == 10) {
+        } else if (matchScreen == 6 || matchScreen == 10) {
             setSoftKeys(10, -1);
         }
     }
@@ -1118,7 +1118,7 @@ public final class CrabBallGame extends GameUtil {
         CrabBallScreen.focusIndex = 0;
         bubbleData = null;
         stopAllSounds();
-        startRace();
+        startMatch();
         hintText = null;
         if (isOnline()) {
             playerSprites[1 - playerIndex] = -1;
@@ -1146,18 +1146,18 @@ public final class CrabBallGame extends GameUtil {
                 for (int i = 0; i < bubbleData.length; i += 3) {
                     bubbleData[i + 2] = randomBelow(8);
                     bubbleData[i + 1] = randomBelow(h);
-                    bubbleData[i] = randomBelow(screenWidth) - scaleDelta(i, time);
+                    bubbleData[i] = randomBelow(screenWidth) - bubbleDrift(i, time);
                 }
                 relocated = true;
             }
             for (int i = 0; i < bubbleData.length; i += 3) {
-                long x = bubbleData[i] + scaleDelta(i, time);
+                long x = bubbleData[i] + bubbleDrift(i, time);
                 // A bubble past the right edge is reborn just off the left edge.
                 if (x >= screenWidth + imageWidth((int) bubbleData[i + 2] + 110) / 2) {
                     bubbleData[i + 2] = randomBelow(8);
                     bubbleData[i + 1] = randomBelow(h);
                     bubbleData[i] = -imageWidth((int) bubbleData[i + 2] + 110) / 2
-                            - scaleDelta(i, time) - 1L;
+                            - bubbleDrift(i, time) - 1L;
                     relocated = true;
                 } else {
                     drawIcon(canvas, (int) bubbleData[i + 2] + 110, (int) x,
@@ -1211,7 +1211,7 @@ public final class CrabBallGame extends GameUtil {
             if (effectA[3] < 0) {
                 drawIcon(canvas, effectA[2], x, y, 20);
             } else {
-                drawImage(canvas, getImage(effectA[2]),
+                drawMirrored(canvas, getImage(effectA[2]),
                         x - (effectDataA[frame * 6 + 2] & 0xFF), y);
             }
         }
@@ -1224,7 +1224,7 @@ public final class CrabBallGame extends GameUtil {
             if (effectB[4] < 0) {
                 drawIcon(canvas, effectB[2] + effectB[3], x, y, 20);
             } else {
-                drawImage(canvas, getImage(effectB[2] + effectB[3]),
+                drawMirrored(canvas, getImage(effectB[2] + effectB[3]),
                         x - (effectDataB[frame * 6 + 2] & 0xFF), y);
             }
         }
@@ -1250,7 +1250,7 @@ public final class CrabBallGame extends GameUtil {
         if (levelData[0] > 2) {
             biome++;
         }
-        drawIcon(canvas, biome + 121, playerX * trackWidth / worldScale - cameraX, trackBottom + 6, 3);
+        drawIcon(canvas, biome + 121, ballX * trackWidth / worldScale - cameraX, trackBottom + 6, 3);
         for (int i = 0; i < rivals.length; i++) {
             if (playerSprites[i] != -1) {
                 drawIcon(canvas, biome + 118, rivals[i][0] * trackWidth
@@ -1258,9 +1258,9 @@ public final class CrabBallGame extends GameUtil {
             }
         }
         for (int i = 0; i < rivals.length; i++) {
-            if (playerX / 5000 == i) {
-                int x = playerX * trackWidth / worldScale - cameraX;
-                int y = trackBottom - playerY * trackWidth / worldScale;
+            if (ballX / 5000 == i) {
+                int x = ballX * trackWidth / worldScale - cameraX;
+                int y = trackBottom - ballY * trackWidth / worldScale;
                 // spinAngle wraps at 1608 per turn. 48 frames give 33.5 units per frame.
                 spinAngle %= 1608;
                 if (spinAngle < 0) {
@@ -1288,24 +1288,24 @@ public final class CrabBallGame extends GameUtil {
                 }
             }
             if (playerSprites[i] != -1) {
-                int pose = !isOnline() && hasMomentum() || isOnline() && playerY <= edgeMargin * 3 / 2
-                        ? playerX / 5000 == i
+                int pose = !isOnline() && pointDecided() || isOnline() && ballY <= edgeMargin * 3 / 2
+                        ? ballX / 5000 == i
                         ? gameMode != 1 && scores[1 - i] < winScore - 1 || gameMode == 1 && scores[0] >= 5 ? 3 : 6
                         : gameMode != 1 && scores[i] >= winScore - 1 ? 0 : 1
                         : -1;
-                drawRace(canvas,
+                drawCrab(canvas,
                         rivals[i][0] * trackWidth / worldScale - cameraX,
                         trackBottom - rivals[i][1] * trackWidth / worldScale,
                         playerSprites[i],
-                        playerX * trackWidth / worldScale - cameraX,
-                        trackBottom - playerY * trackWidth / worldScale, pose);
+                        ballX * trackWidth / worldScale - cameraX,
+                        trackBottom - ballY * trackWidth / worldScale, pose);
             }
             // Net posts at x 5000, drawn at net-top height.
             drawIcon(canvas, i + 124, trackWidth * 5000
                     / worldScale - cameraX, trackBottom
                     - targetHeight * trackWidth / worldScale - 3, 17);
         }
-        if (screenState2 == 8) {
+        if (matchScreen == 8) {
             if (gameTime / 2000 % 2 == 0) {
                 drawIcon(canvas, 77, screenWidth * 3 / 4 - Math.abs(gameTime % 2000 * screenWidth / 2000
                                 - screenWidth / 2),
@@ -1315,23 +1315,23 @@ public final class CrabBallGame extends GameUtil {
                 drawIcon(canvas, 79, screenWidth - 1, screenHeight - 1, 40);
             }
         }
-        if (screenState2 == 1) {
+        if (matchScreen == 1) {
             CrabBallScreen.drawMenu(canvas, null,
                     CrabBallScreen.items, CrabBallScreen.focusIndex);
-        } else if (screenState2 == 6) {
+        } else if (matchScreen == 6) {
             drawInfoPanel(canvas);
-        } else if (screenState2 == 10) {
+        } else if (matchScreen == 10) {
             drawScoreboard(canvas);
-        } else if (screenState2 == 11) {
-            drawCredits(canvas);
-        } else if (screenState2 != 0) {
+        } else if (matchScreen == 11) {
+            drawTrophies(canvas);
+        } else if (matchScreen != 0) {
             CrabBallScreen.drawTextPage(canvas);
         } else if (hintText != null) {
             canvas.setColor(16776960);
             drawString(canvas, hintText, screenWidth / 2,
                     softKeyTop / 2, 3, 1);
         }
-        if (screenState2 == 0) {
+        if (matchScreen == 0) {
             drawIcon(canvas, 76, screenWidth - 2, 2, 24);
         }
     }
@@ -1344,18 +1344,18 @@ public final class CrabBallGame extends GameUtil {
     @Override
     public final void update() {
         long now = System.currentTimeMillis();
-        int delta = (int) (now - roundStart);
+        int delta = (int) (now - frameTime);
         if (!isOnline()) {
             // Offline, a frame never simulates more than 130 ms, so a stall cannot make bodies
             // jump through each other. Online the full gap is kept to stay in step with the peer.
             delta = Math.min(130, delta);
         }
-        roundStart = now;
+        frameTime = now;
         if (tick > 1) {
             long cs2 = delta;
             int horizDir = rivals[playerIndex][2];
             rivals[playerIndex][2] = 0;
-            switch (screenState2) {
+            switch (matchScreen) {
                 case 0:
                     boolean touchLeft = false, touchRight = false, touchUp = false;
                     if (pointerMode) {
@@ -1469,9 +1469,9 @@ public final class CrabBallGame extends GameUtil {
         }
         gameTime += delta;
         refreshButtons();
-        if (screenState2 == 0 && !GameLoop.force_pause || isOnline()) {
-            if (screenState2 != 5 && nextState <= 0) {
-                if (hasMomentum() && roundTimer > 0) {
+        if (matchScreen == 0 && !GameLoop.force_pause || isOnline()) {
+            if (matchScreen != 5 && nextState <= 0) {
+                if (pointDecided() && roundTimer > 0) {
                     int scorer = momentum < 0 ? 1 : 0;
                     if (!isOnline() && roundTimer == 2000) {
                         if (scorer == playerIndex) {
@@ -1525,18 +1525,18 @@ public final class CrabBallGame extends GameUtil {
                 {
                     if (!isOnline()) {
                         long a = delta;
-                        if (hasMomentum()) {
+                        if (pointDecided()) {
                             if (rivals[0][1] <= laneY) {
                                 rivals[0][2] = 0;
                             }
-                        } else if (playerY > edgeMargin) {
+                        } else if (ballY > edgeMargin) {
                             // Time in ms until the ball falls to net height. It stays 0 if the
                             // ball never gets that low.
                             long yMid = targetHeight;
-                            long cs = playerVy * playerVy - gravity * 2 * (playerY - yMid) < 0L ? 0L
-                                    : (-playerVy - longSqrt(playerVy * playerVy - gravity * 2 * (playerY - yMid)))
+                            long cs = ballVy * ballVy - gravity * 2 * (ballY - yMid) < 0L ? 0L
+                                    : (-ballVy - longSqrt(ballVy * ballVy - gravity * 2 * (ballY - yMid)))
                                     * 1000L / gravity;
-                            long xLand = playerX + playerVx * cs / 1000L;
+                            long xLand = ballX + ballVx * cs / 1000L;
                             if (xLand > 5000L) {
                                 if (rivals[0][1] <= laneY) {
                                     rivals[0][2] = 0;
@@ -1547,8 +1547,8 @@ public final class CrabBallGame extends GameUtil {
                                 // ball clears the net top plus its radius by then, the crab does
                                 // nothing.
                                 if (xLand < edgeMargin) {
-                                    long ax = (edgeMargin * 2 - 5000 - playerX) * 1000 / playerVx;
-                                    long bl = playerY + playerVy * ax / 1000L;
+                                    long ax = (edgeMargin * 2 - 5000 - ballX) * 1000 / ballVx;
+                                    long bl = ballY + ballVy * ax / 1000L;
                                     if (ax * (gravity * ax / 1000L) / 1000L / 2L + bl >= targetHeight + edgeMargin) {
                                         if (rivals[0][1] <= laneY) {
                                             rivals[0][2] = 0;
@@ -1568,10 +1568,10 @@ public final class CrabBallGame extends GameUtil {
                                         int dx = 0;
                                         for (int j = 0; j <= 10 && !ok; j++) {
                                             // Angles are multiples of 80.4 up to 723. Their order
-                                            // depends on tickCount, so shots vary between touches.
+                                            // depends on touchTotal, so shots vary between touches.
                                             // Only angles within level·67 + 160 of 402 are tried:
                                             // at level 0 that is 241 to 562.
-                                            int angle = Math.abs(tickCount * 7 + j) % 10 * 804 / 10;
+                                            int angle = Math.abs(touchTotal * 7 + j) % 10 * 804 / 10;
                                             // The crab speeds tried are steerSpeed, 0 and
                                             // -steerSpeed, and only 0 at level 0.
                                             for (dx = level > 0 ? steerSpeed : 0; !ok && dx >= (level > 0 ? -steerSpeed : 0)
@@ -1599,10 +1599,10 @@ public final class CrabBallGame extends GameUtil {
                                                             + laneY
                                                             + i * (boostSpeed * jumpT / 1000L
                                                             + rivalAccel * jumpT / 1000L * jumpT / 1000L / 2L);
-                                                    if (playerVy * playerVy - gravity * 2 * (playerY - yStart) >= 0L) {
-                                                        cs = (-playerVy - longSqrt(playerVy * playerVy
-                                                                - gravity * 2 * (playerY - yStart))) * 1000L / gravity;
-                                                        long xHit = playerX + playerVx * cs / 1000L;
+                                                    if (ballVy * ballVy - gravity * 2 * (ballY - yStart) >= 0L) {
+                                                        cs = (-ballVy - longSqrt(ballVy * ballVy
+                                                                - gravity * 2 * (ballY - yStart))) * 1000L / gravity;
+                                                        long xHit = ballX + ballVx * cs / 1000L;
                                                         // The ball is mirrored at the left wall, the same
                                                         // way findCrossing reflects it.
                                                         if (xHit < edgeMargin) {
@@ -1617,7 +1617,7 @@ public final class CrabBallGame extends GameUtil {
                                                         if (gameMode == 0) {
                                                             xLand += (long) (crabSpan * 10 / 12
                                                                     * ((3 - saveData[7]) * 6 - level) / 3 / 6
-                                                                    * (tickCount * 8 % 21 - 10) / 10);
+                                                                    * (touchTotal * 8 % 21 - 10) / 10);
                                                         }
                                                         long dt2 = (xGoal - xLand) * 1000L / xExit;
                                                         long yLand = yExit * dt2 / 1000L + yStart;
@@ -1677,14 +1677,14 @@ public final class CrabBallGame extends GameUtil {
                 }
                 effects:
                 {
-                    if (screenState2 != 4) {
+                    if (matchScreen != 4) {
                         simulateStep(delta, null);
                         long cs = delta;
                         if (effectB != null) {
                             // Each (now - delta)/P != now/P test is true when a multiple of P ms
                             // was passed this frame. Timing therefore does not depend on frame
                             // rate. effectB advances every 142 ms.
-                            if ((roundStart - cs) / 142L != roundStart / 142L) {
+                            if ((frameTime - cs) / 142L != frameTime / 142L) {
                                 effectB[2]++;
                             }
                             if (effectB[2] * 6 >= effectDataB.length) {
@@ -1694,7 +1694,7 @@ public final class CrabBallGame extends GameUtil {
                         if (effectA == null) {
                             // A new animal can only start in the frame that crosses a 15000 ms
                             // boundary.
-                            if ((roundStart - cs) / 15000L == roundStart / 15000L) {
+                            if ((frameTime - cs) / 15000L == frameTime / 15000L) {
                                 break effects;
                             }
                             if (levelData[0] <= 1) {
@@ -1736,7 +1736,7 @@ public final class CrabBallGame extends GameUtil {
                         }
                         effectA[0] = (int) (effectA[0] + dx * cs / 1000L);
                         int firstFrame = effectA[2] >= animFrames[1] ? animFrames[1] : animFrames[0];
-                        if ((roundStart - cs) / (1000 / fps) != roundStart / (1000 / fps)) {
+                        if ((frameTime - cs) / (1000 / fps) != frameTime / (1000 / fps)) {
                             // Frames loop within the current range, so a hit animal keeps using
                             // the flee frames.
                             effectA[2] = firstFrame + (effectA[2] - firstFrame + 1) % (effectDataA.length / 6);
@@ -1757,9 +1757,9 @@ public final class CrabBallGame extends GameUtil {
                                         + (effectDataA[i + 3] & 0xFF));
                             }
                             long x1 = effectA[0]
-                                    - effectA[3] * (dh + dw) * worldScale / trackWidth / 2 - playerX;
+                                    - effectA[3] * (dh + dw) * worldScale / trackWidth / 2 - ballX;
                             long y2 = effectA[1]
-                                    - (yo + xo) * worldScale / trackWidth / 2 - playerY;
+                                    - (yo + xo) * worldScale / trackWidth / 2 - ballY;
                             int rx = edgeMargin + (dh - dw) * worldScale / trackWidth / 2;
                             int ry = (yo - xo) * worldScale / trackWidth / 2 + edgeMargin;
                             // the ball hit the animal
@@ -1804,36 +1804,36 @@ public final class CrabBallGame extends GameUtil {
                 // Packets go out at most every 100 ms unless needsSync forces one. The host (index
                 // 1) keeps sending on the waiting screen.
                 if (isOnline()
-                        && screenState2 != 5
-                        && (roundStart - lastSendTime >= 100L && (playerIndex != 0 || screenState2 != 4)
+                        && matchScreen != 5
+                        && (frameTime - lastSendTime >= 100L && (playerIndex != 0 || matchScreen != 4)
                         || needsSync)) {
-                    lastSendTime = roundStart;
+                    lastSendTime = frameTime;
                     needsSync = false;
                     try {
                         ByteArrayOutputStream str = new ByteArrayOutputStream();
                         DataOutputStream data = new DataOutputStream(str);
                         // On the waiting screen, only the restart marker and our sprite choice are
                         // sent.
-                        if (screenState2 == 4) {
+                        if (matchScreen == 4) {
                             data.writeLong(-1L);
                             data.writeInt(readSaveInt(1));
                         } else {
-                            data.writeLong(roundStart);
+                            data.writeLong(frameTime);
                             data.writeLong(timeOffset);
                             int[] scores2 = new int[]{scores[0], scores[1]};
                             // While our own point is still showing, our score is sent one lower.
                             // The peer then sees a negative difference and skips our ball fields.
-                            if (hasMomentum() && (momentum < 0 ? 1 : 0) == playerIndex) {
+                            if (pointDecided() && (momentum < 0 ? 1 : 0) == playerIndex) {
                                 --scores2[playerIndex];
                             }
                             data.writeByte(scores2[0]);
                             data.writeByte(scores2[1]);
                             // Positions and speeds go out as 16-bit shorts, so they must stay
                             // within ±32767. Scores go out as bytes.
-                            data.writeShort(playerX);
-                            data.writeShort(playerY);
-                            data.writeShort(playerVx);
-                            data.writeShort(playerVy);
+                            data.writeShort(ballX);
+                            data.writeShort(ballY);
+                            data.writeShort(ballVx);
+                            data.writeShort(ballVy);
                             for (int i = 0; i < 4; i++) {
                                 data.writeShort(rivals[playerIndex][i]);
                             }
@@ -1843,7 +1843,7 @@ public final class CrabBallGame extends GameUtil {
                         runAction(204);
                     }
                 }
-                if (screenState2 == 0
+                if (matchScreen == 0
                         && isDemo()
                         && GameLoop.readJadProperty("Glu-Demo-Time-Limit") != null
                         && elapsedTime >= Integer.parseInt(GameLoop.readJadProperty("Glu-Demo-Time-Limit")) * 1000) {

@@ -52,7 +52,7 @@ public final class GameHost extends BaseGameLayer {
     public void pause() {
         GameLoop.force_pause = true;
         if (GameUtil.state == 5) {
-            CrabBallGame.showStartMenu();
+            CrabBallGame.showMatchMenu();
         }
     }
 

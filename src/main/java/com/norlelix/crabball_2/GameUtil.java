@@ -81,7 +81,7 @@ public class GameUtil {
     private static boolean initialized;
     private static int fillColor;
     public static int backgroundColor;
-    public static int[] frameOffsets;
+    public static int[] crabChoiceCounts;
 
     /**
      * Reads the saved bytes, then builds glyph tables for four fonts from metrics resources 55..58
@@ -1231,6 +1231,6 @@ public class GameUtil {
         GameUtil.initialized = false;
         GameUtil.fillColor = 16717440;
         GameUtil.backgroundColor = 147901;
-        GameUtil.frameOffsets = new int[] { 28, 3, 4, 7 };
+        GameUtil.crabChoiceCounts = new int[] { 28, 3, 4, 7 };
     }
 }

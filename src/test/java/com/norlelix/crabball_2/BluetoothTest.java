@@ -163,7 +163,7 @@ public class BluetoothTest {
     }
 
     private static int state() {
-        return (int) get(CrabBallGame.class, "screenState2");
+        return (int) get(CrabBallGame.class, "matchScreen");
     }
 
     private void toBluetooth() {
@@ -208,7 +208,7 @@ public class BluetoothTest {
         send(System.currentTimeMillis(), 0, 0, 6000, 3000, 0, 0, 8000, 525, 0, 0);
         game.step();
         assertEquals(0, state());
-        assertEquals(6000, (int) get(CrabBallGame.class, "playerX"));
+        assertEquals(6000, (int) get(CrabBallGame.class, "ballX"));
         assertArrayEquals(new int[] {8000, 525, 0, 0}, crabs()[1]);
         // ours, at most 100 ms later: the time, the scores, the ball, then our own crab at the left
         game.waitMs(100);

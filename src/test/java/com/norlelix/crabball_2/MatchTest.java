@@ -36,7 +36,7 @@ public class MatchTest {
     }
 
     private static int state() {
-        return (int) get(CrabBallGame.class, "screenState2");
+        return (int) get(CrabBallGame.class, "matchScreen");
     }
 
     /** Holds the game and gives the point to side 0 or 1 with these scores before it. */
@@ -85,7 +85,7 @@ public class MatchTest {
     public void ownCrabSteersAndJumpsByKeysAndTouchAndTheServedBallFallsToOnePoint() {
         game = new GameDriver();
         game.toMatch(0, 0);
-        assertEquals(7500, (int) get(CrabBallGame.class, "playerX"));
+        assertEquals(7500, (int) get(CrabBallGame.class, "ballX"));
         // out of the ball's way, to the net
         game.key(KeyEvent.KEYCODE_DPAD_LEFT, 800);
         int x = ownCrab()[0];

@@ -35,14 +35,14 @@ public class PhysicsTest {
     }
 
     private static void ball(int x, int y, int vx, int vy) {
-        set(CrabBallGame.class, "playerX", x);
-        set(CrabBallGame.class, "playerY", y);
-        set(CrabBallGame.class, "playerVx", vx);
-        set(CrabBallGame.class, "playerVy", vy);
+        set(CrabBallGame.class, "ballX", x);
+        set(CrabBallGame.class, "ballY", y);
+        set(CrabBallGame.class, "ballVx", vx);
+        set(CrabBallGame.class, "ballVy", vy);
     }
 
     private static int ball(String field) {
-        return (int) get(CrabBallGame.class, "player" + field);
+        return (int) get(CrabBallGame.class, "ball" + field);
     }
 
     private static int[][] crabs() {

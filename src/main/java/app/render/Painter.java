@@ -175,7 +175,7 @@ public final class Painter {
 
                 this.clipRect(x, y, spriteWidth, spriteHeight);
                 // Anchor 20 is top|left (16|4), so x and y are used unchanged.
-                this.drawImageAligned(source, x + 0, y + 0, 20);
+                this.drawImageAligned(source, x, y, 20);
 
                 this.replaceClip(leftBackup, topBackup, widthBackup, heightBackup);
             }

@@ -489,7 +489,6 @@ public final class CrabBallGame extends GameUtil {
                         rivals[0][3], crabSpan / 2, crabHeight / 2},
                 {rivals[1][0], rivals[1][1], rivals[1][2],
                         rivals[1][3], crabSpan / 2, crabHeight / 2}};
-        System.currentTimeMillis();
         boolean wasDecided = pointDecided();
         while (remaining > 0) {
             stepTouch = 0;
@@ -589,7 +588,6 @@ public final class CrabBallGame extends GameUtil {
             if (tmp == low && tmp < remaining) {
                 playSound(8);
             }
-            System.currentTimeMillis();
             if (!pointDecided()) {
                 // elapsedTime only counts time while a rally is live. The score formulas subtract
                 // it.

@@ -63,7 +63,6 @@ public final class GameLoop extends GameLifecycle implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         target_FPS = 120;
-        System.currentTimeMillis();
         long frame_start = System.currentTimeMillis();
         while (!force_quit) {
             try {

@@ -168,7 +168,6 @@ public class GameUtil {
                 index = 0;
             }
         }
-        index += 0;
         try {
             final DataInputStream in = new DataInputStream(new ByteArrayInputStream(readResource(Integer.toString(index))));
             // A read error part way leaves the remaining entries null. A failure before the count
@@ -1006,7 +1005,7 @@ public class GameUtil {
             }
         }
         if (add) {
-            GameUtil.soundSlots.addElement(new Object[] { new Integer(id), new Integer(GameUtil.clock), null });
+            GameUtil.soundSlots.addElement(new Object[] { id, GameUtil.clock, null });
         }
     }
 
@@ -1115,7 +1114,7 @@ public class GameUtil {
         }
         // This must be set before getImage(font + 59), which keys the font image on this colour
         // and recolours it on a miss. The mask drops the alpha byte.
-        GameUtil.textColor = painter.paint.getColor() & 0xFFFFFF & 0xFFFFFF;
+        GameUtil.textColor = painter.paint.getColor() & 0xFFFFFF;
         // Bit 0x1 centres on x and 0x8 right-aligns. Bit 0x2 centres on y, 0x20 aligns to the
         // bottom, and 0x40 lifts by baseline, which has entries for fonts 0 and 1 only.
         if ((anchor & 0x1) != 0x0) {

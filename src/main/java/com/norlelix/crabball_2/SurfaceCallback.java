@@ -8,10 +8,6 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
     private MainActivity activity;
 
     SurfaceCallback(MainActivity mainActivity) {
-        this(mainActivity, (byte) 0);
-    }
-
-    private SurfaceCallback(MainActivity mainActivity, byte b) {
         this.activity = mainActivity;
     }
 
@@ -22,9 +18,6 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
         if (MainActivity.engine == null) {
             MainActivity.engine = new GameLoop();
             try {
-                if (false) {
-                    throw (GameException) null;
-                }
                 MainActivity.engine.onResume();
             } catch (GameException e) {
                 // A failed resume is only logged; the engine stays set, so it is not rebuilt.

@@ -1,5 +1,6 @@
 package com.norlelix.crabball_2;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.admarvel.android.ads.AdMarvelView;
@@ -37,27 +38,27 @@ final class AdBannerTask implements Runnable {
             // Each adState bit adds one RelativeLayout rule: 16 top, 32 bottom, 2 vertical centre,
             // 4 left, 8 right, 1 horizontal centre.
             if ((MainActivity.adState & 16) != 0) {
-                params.addRule(10);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             if ((MainActivity.adState & 32) != 0) {
-                params.addRule(12);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             if ((MainActivity.adState & 2) != 0) {
-                params.addRule(15);
+                params.addRule(RelativeLayout.CENTER_VERTICAL);
             }
             if ((MainActivity.adState & 4) != 0) {
-                params.addRule(9);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             }
             if ((MainActivity.adState & 8) != 0) {
-                params.addRule(11);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
             if ((MainActivity.adState & 1) != 0) {
-                params.addRule(14);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             }
             MainActivity.rootLayout.addView(MainActivity.adView, params);
             HashMap ref = new HashMap<>();
             ((AdMarvelView) MainActivity.adView).a(ref, "YOUR_ADMARVEL_PARTNER_ID", MainActivity.isNarrowScreen() ? "YOUR_ADMARVEL_SITE_ID_1" : "YOUR_ADMARVEL_SITE_ID_2");
-            MainActivity.adView.setVisibility(0);
+            MainActivity.adView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
         }
     }

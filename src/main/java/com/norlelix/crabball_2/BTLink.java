@@ -144,7 +144,7 @@ public class BTLink extends BroadcastReceiver {
 
             receiver = new BTLink();
             MainActivity.instance.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-            MainActivity.instance.registerReceiver(receiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
+            MainActivity.instance.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
             
             adapter.startDiscovery();
 

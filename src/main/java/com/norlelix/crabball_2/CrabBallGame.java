@@ -1,5 +1,7 @@
 package com.norlelix.crabball_2;
 
+import android.view.KeyEvent;
+
 import app.render.Painter;
 import app.render.Sprite;
 import java.io.ByteArrayInputStream;
@@ -1378,14 +1380,14 @@ public final class CrabBallGame extends GameUtil {
                         touchUp = false;
                     }
                     int k = keyHeld == 0 ? keyPressed : keyHeld;
-                    if (k == 21 || touchLeft) {
+                    if (k == KeyEvent.KEYCODE_DPAD_LEFT || touchLeft) {
                         rivals[playerIndex][2] = -steerSpeed;
                     }
-                    if (k == 22 || touchRight) {
+                    if (k == KeyEvent.KEYCODE_DPAD_RIGHT || touchRight) {
                         rivals[playerIndex][2] = steerSpeed;
                     }
                     // A jump starts only from the ground (y <= laneY) and is sent at once.
-                    if ((k == 19 || touchUp) && rivals[playerIndex][1] <= laneY) {
+                    if ((k == KeyEvent.KEYCODE_DPAD_UP || touchUp) && rivals[playerIndex][1] <= laneY) {
                         rivals[playerIndex][3] = boostSpeed;
                         needsSync = true;
                     }
@@ -1393,10 +1395,10 @@ public final class CrabBallGame extends GameUtil {
                         case -7:
                             runAction(201);
                             break;
-                        case 17:
+                        case KeyEvent.KEYCODE_STAR:
                             menuIndex = (menuIndex + 1) % 2;
                             break;
-                        case 18:
+                        case KeyEvent.KEYCODE_POUND:
                             wasOnline = !wasOnline;
                             break;
                         default:
@@ -1404,13 +1406,13 @@ public final class CrabBallGame extends GameUtil {
                     }
                     break;
                 case 6:
-                    if (keyPressed == 23) {
+                    if (keyPressed == KeyEvent.KEYCODE_DPAD_CENTER) {
                         gameTime = 0;
                         showMatchScreen(11);
                     }
                     break;
                 case 11:
-                    if (keyPressed == 23) {
+                    if (keyPressed == KeyEvent.KEYCODE_DPAD_CENTER) {
                         if (level == 6 && gameTime < 3500) {
                             gameTime = 4000;
                         } else {
@@ -1444,12 +1446,12 @@ public final class CrabBallGame extends GameUtil {
                     }
                     break;
                 case 10:
-                    if (keyPressed == 23) {
+                    if (keyPressed == KeyEvent.KEYCODE_DPAD_CENTER) {
                         nextState = 17;
                     }
                     break;
                 case 8:
-                    if (keyPressed == 23 || pointerPressed) {
+                    if (keyPressed == KeyEvent.KEYCODE_DPAD_CENTER || pointerPressed) {
                         runAction(200);
                     } else {
                         CrabBallScreen.updateMenu();

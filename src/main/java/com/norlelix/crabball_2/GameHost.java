@@ -71,14 +71,14 @@ public final class GameHost extends BaseGameLayer {
     }
 
     /**
-     * The game's code of a touch on a shown soft-key label (23 left, -7 right), or 0.
+     * The game's code of a touch on a shown soft-key label (KEYCODE_DPAD_CENTER left, -7 right), or 0.
      */
     private static int softKeyAt(int x, int y) {
         for (int i = 0; i < 2; i++) {
             String label = GameUtil.stringAt(GameUtil.softKeys[i]);
             int width = label == null ? 0 : GameUtil.measureText(label, 1) + 8;
             if (y >= GameUtil.softKeyTop && (i == 0 ? x < width : x >= GameUtil.screenWidth - width)) {
-                return i == 0 ? 23 : -7;
+                return i == 0 ? KeyEvent.KEYCODE_DPAD_CENTER : -7;
             }
         }
         return 0;
@@ -88,15 +88,15 @@ public final class GameHost extends BaseGameLayer {
     private static int gameKey(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_2:
-                return 19;
+                return KeyEvent.KEYCODE_DPAD_UP;
             case KeyEvent.KEYCODE_8:
-                return 20;
+                return KeyEvent.KEYCODE_DPAD_DOWN;
             case KeyEvent.KEYCODE_4:
-                return 21;
+                return KeyEvent.KEYCODE_DPAD_LEFT;
             case KeyEvent.KEYCODE_6:
-                return 22;
+                return KeyEvent.KEYCODE_DPAD_RIGHT;
             case KeyEvent.KEYCODE_5:
-                return 23;
+                return KeyEvent.KEYCODE_DPAD_CENTER;
             default:
                 return keyCode;
         }

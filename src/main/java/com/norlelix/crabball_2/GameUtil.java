@@ -1,5 +1,7 @@
 package com.norlelix.crabball_2;
 
+import android.content.res.Configuration;
+
 import app.render.Painter;
 import app.render.Sprite;
 import app.render.TextMetrics;
@@ -923,13 +925,13 @@ public class GameUtil {
     public static int inputMode() {
         boolean hasNavigation = true;
         boolean hasKeyboard;
-        if (MainActivity.instance.getResources().getConfiguration().keyboard != 1) {
+        if (MainActivity.instance.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS) {
             hasKeyboard = true;
         }
         else {
             hasKeyboard = false;
         }
-        if (MainActivity.instance.getResources().getConfiguration().navigation == 1) {
+        if (MainActivity.instance.getResources().getConfiguration().navigation == Configuration.NAVIGATION_NONAV) {
             hasNavigation = false;
         }
         return hasKeyboard && hasNavigation ? 80 : hasKeyboard ? 82 : hasNavigation ? 81 : 79;
